@@ -1,0 +1,83 @@
+package com.valdetra.datacapture.barcode.analytics
+
+import android.content.Context
+import androidx.work.Data
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import com.valdetra.datacapture.barinternal.FileUploadService
+import com.valdetra.datacapture.barinternal.UploadCallback
+import com.valdetra.datacapture.barinternal.UploadSuccessResponse
+import java.io.File
+import java.util.HashMap
+import java.util.concurrent.TimeUnit
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+class UploadBackgroundWorker(context: Context, workerParameters: WorkerParameters) :
+    Worker(context, workerParameters) {
+    lateinit var apiService: FileUploadService
+
+    var userId: String? = ""
+    var useCase: String? = ""
+    var imgPath: String? = ""
+    var uploadResponse: UploadSuccessResponse? = null
+
+    /**
+     * The upload is enqueued asynchronously, so this returns success before the callback runs;
+     * uploadResponse is still null when the output is built.
+     */
+    override fun doWork(): Result {
+        val interceptor = HttpLoggingInterceptor()
+        interceptor.setLevel(HttpLoggingInterceptor.Level.NONE)
+
+        val httpClient: OkHttpClient = OkHttpClient.Builder()
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .writeTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .addInterceptor(interceptor)
+            .build()
+
+        // One client per run: connect and write wait up to 20 s, read up to 30 s, and the logging
+        // interceptor is present but set to log nothing.
+        val apiAdapter = Retrofit.Builder().baseUrl("https://datacenter.example")
+            .client(httpClient)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+
+        apiService = apiAdapter.create(FileUploadService::class.java)
+
+        userId = inputData.getString("userId")
+        useCase = inputData.getString("useCase")
+        imgPath = inputData.getString("imgPath")
+
+        // A missing "imgPath" input leaves imgPath null, and File(null) throws before the try
+        // block is entered.
+        val file = File(imgPath)
+        try {
+            val params = HashMap<String, RequestBody>()
+            val fileRequest = RequestBody.create(MediaType.parse("image/*"), file)
+            val fileData = MultipartBody.Part.createFormData(
+                "file", file.name, fileRequest
+            )
+            val userIdBody = RequestBody.create(MediaType.parse("text/plain"), userId)
+            val useCaseRequestBody = RequestBody.create(MediaType.parse("text/plain"), useCase)
+            params["userId"] = userIdBody
+            params["useCase"] = useCaseRequestBody
+            val call = apiService.upload(fileData, params)
+            // UploadCallback receives the file and this worker, so any cleanup or result recording
+            // after the request happens there.
+            call.enqueue(UploadCallback(file, this))
+        } catch (t: Exception) {
+            // Only failures while building or enqueuing the request reach this catch, and they
+            // discard the image.
+            file.delete()
+        }
+        val output: Data = Data.Builder().put("uploadsuccess", uploadResponse).build()
+        return Result.success(output)
+    }
+}

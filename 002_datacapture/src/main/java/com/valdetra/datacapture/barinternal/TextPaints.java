@@ -1,0 +1,36 @@
+package com.valdetra.datacapture.barinternal;
+
+import android.graphics.Paint;
+
+/**
+ * Represents default paints used when drawing text
+ */
+public final class TextPaints{
+  // The paints use fixed colors; fillColor and outlineColor are not applied.
+  public TextPaints(int fillColor, int outlineColor, float textSize){
+    Paint fillPaint = new Paint();
+    fillPaint.setTextSize(textSize);
+    fillPaint.setColor(0xFFFFFFFF);
+    fillPaint.setStyle(Paint.Style.FILL);
+    fillPaint.setAntiAlias(false);
+    fillPaint.setAlpha(0xFF);
+
+    Paint outlinePaint = new Paint();
+    outlinePaint.setTextSize(textSize);
+    outlinePaint.setColor(0xFF000000);
+    outlinePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+    // The stroke is one eighth of the text size, so size 32 gives a width of 4.
+    outlinePaint.setStrokeWidth(textSize / 8);
+    outlinePaint.setAntiAlias(false);
+    outlinePaint.setAlpha(0xFF);
+
+
+
+  }
+
+  public TextPaints(float textSize){
+  // White fill and black outline match the fixed colors set in the main constructor.
+  this(0xFFFFFFFF, 0xFF000000, textSize);
+
+  }
+}
