@@ -22,7 +22,7 @@ import com.valdetra.datacapture.core.camera.analyze.Analyzer
 import com.valdetra.datacapture.core.camera.manager.BeepManager
 import com.valdetra.datacapture.model.subscription.SubscriptionResponse
 import com.valdetra.datacapture.sfcamera.SFCameraView
-import com.valdetra.datacapture.sfcamera.SFTextOverlay
+import com.valdetra.datacapture.sftext.SFTextOverlay
 import com.valdetra.datacapture.utils.ImageUtils
 import com.valdetra.datacapture.utils.ValdetraLog
 import java.security.GeneralSecurityException

@@ -1,7 +1,7 @@
 package com.valdetra.datacapture.core
 
 import android.app.Activity
-import app.scan.ValdetraTextAnalyzer
+import scan.TextCaptureAnalyzer
 import com.valdetra.datacapture.core.camera.BaseCameraCaptureScan
 import com.valdetra.datacapture.core.camera.ValdetraReader
 import com.valdetra.datacapture.core.camera.analyze.Analyzer
@@ -135,7 +135,7 @@ object SFBaseCameraCaptureScanSession {
             appContext,
             VALDETRA_LICENSE_KEY,
             sfCameraView,
-            ValdetraTextAnalyzer(appContext,sfCameraView,VALDETRA_LICENSE_KEY),
+            TextCaptureAnalyzer(appContext,sfCameraView,VALDETRA_LICENSE_KEY),
             setPreZoom
         )
     }
