@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.io.File
 import androidx.camera.lifecycle.ProcessCameraProvider
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,12 +38,12 @@ class ExampleRun {
             val activity = Robolectric.buildActivity(ScanActivity::class.java, intent).setup().get()
             for (path in System.getProperty("example.images", "").split(',').filter { it.isNotBlank() }) {
                 println("frame: $path")
-                CameraDevice.deliver(activity, BitmapFactory.decodeFile(path) ?: error("not a picture: $path"))
+                CameraDevice.deliver(activity, File(path).inputStream().use { BitmapFactory.decodeStream(it) } ?: error("not a picture: $path"))
             }
             val end = System.currentTimeMillis() + 1000
             while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
             println("licence server heard: ${licenceServer.requests.size} request(s)")
-            visibleTexts(activity.window.decorView).forEach { println("view shows: $it") }
+            visibleTexts(activity.findViewById(android.R.id.content)).forEach { println("view shows: $it") }
             ProcessCameraProvider.shutdown()
         }
     }

@@ -28,17 +28,17 @@ class ScanActivity : FragmentActivity() {
         reader = when {
             DecodeConfig.values().any { it.name == mode } -> {
                 setContentView(R.layout.example_barcode)
-                SFBarcodeCaptureSession.createScanSession(this, key, findViewById(R.id.camera_view), DecodeConfig.valueOf(mode))
+                SFBarcodeCaptureSession.createScanSession(this, key, requireViewById(R.id.camera_view), DecodeConfig.valueOf(mode))
                     .setOnBarcodeScanResultCallback(barcodeCallback)
             }
             mode == MODE_CAMERA -> {
                 setContentView(R.layout.example_camera)
-                SFBaseCameraCaptureScanSession.createScanSession(this, key, findViewById<com.valdetra.datacapture.sfcamera.SFCameraView>(R.id.camera_view), 1f)
+                SFBaseCameraCaptureScanSession.createScanSession(this, key, requireViewById<com.valdetra.datacapture.sfcamera.SFCameraView>(R.id.camera_view), 1f)
                     .setOnCameraResultCallback(cameraCallback)
             }
             else -> {
                 setContentView(R.layout.example_text)
-                SFTextCaptureSession.createScanSession(this, key, findViewById(R.id.camera_view), TextCaptureConfig.valueOf(mode))
+                SFTextCaptureSession.createScanSession(this, key, requireViewById(R.id.camera_view), TextCaptureConfig.valueOf(mode))
                     .setOnTextScanResultCallback(textCallback)
             }
         }.setPlayBeep(true).setIsContinuousScan(true)
