@@ -1,6 +1,7 @@
 package com.valdetra.datacapture.barinternal
 
 import com.microsoft.appcenter.analytics.Analytics
+import com.valdetra.datacapture.barinternal.BarcodeAnalyzer.ScanAttempt
 
 internal class AnalyticsReportJob(
     private val scanner: BarcodeAnalyzer,

@@ -53,6 +53,7 @@ import com.valdetra.datacapture.model.ScanResultSuccess
 import com.valdetra.datacapture.model.subscription.SubscriptionResponse
 import com.valdetra.datacapture.sfbarcode.SFCameraView
 import com.valdetra.datacapture.utils.BarcodeFormat
+import com.valdetra.datacapture.utils.ImageUtils
 import com.valdetra.datacapture.utils.ValdetraLog
 import com.valdetra.ui.ar.ArObject
 import com.valdetra.ui.ar.ArObjectTracker
@@ -72,6 +73,7 @@ import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
@@ -80,7 +82,6 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 internal class BarcodeAnalyzer(
@@ -93,7 +94,7 @@ internal class BarcodeAnalyzer(
     private var barcodeType = "qr_code"
     private var batchInventory = false
     private var pivotView = false
-    private var oneOfMany = false
+    internal var oneOfMany = false
     private var blurDetector: BlurDetectorImpl? = null
     internal var activity: Activity? = mActivity
     private val modelInputSize = 448
@@ -101,14 +102,14 @@ internal class BarcodeAnalyzer(
     private val logTag = "SFBarcode"
     private val anyScanType = "any"
     private var detectionModel: TfliteDetector? = null
-    private var zoomLocked = false
+    internal var zoomLocked = false
     private var modelTransform: Matrix? = null
     private var modelTransformInverse: Matrix? = null
     private var previewInverseMatrix: Matrix = Matrix()
     private val coroutineErrorHandler = CoroutineExceptionHandler { _, throwable ->
         throwable.printStackTrace()
     }
-    private var autoZoom = false
+    internal var autoZoom = false
     internal val smoothingFactor = 0.1f
     private var continuousScan = true
     private var performCaptureScan = false
@@ -116,8 +117,8 @@ internal class BarcodeAnalyzer(
     private var previewWidth = 0
     private var previewHeight = 0
     internal val confidenceScale = 0.8
-    private var oneTouchZoom = false
-    private var cameraUserConfig: ValdetraReader.CameraUserConfig? = null
+    internal var oneTouchZoom = false
+    internal var cameraUserConfig: ValdetraReader.CameraUserConfig? = null
     private val lifecycleRegistry = LifecycleRegistry(this)
     private var superResolution: Enhancement? = null
     private val recognitionsQueue: LinkedList<Detection> = LinkedList()
@@ -135,20 +136,20 @@ internal class BarcodeAnalyzer(
     private var overlayRenderer: OverlayRenderer? = null
     private var cameraBeepManager: BeepManager? = null
     private var selectedResolution = Size(1080, 1920)
-    private var camera: Camera? = null
+    internal var camera: Camera? = null
     private var scaleX = 1f
     private var scaleY = 1f
     internal var scanResultCallback: ValdetraReader.OnBarcodeScanResultCallback? = null
-    private var networkAvailable = false
+    internal var networkAvailable = false
     private val licenseValid = AtomicBoolean(false)
     private lateinit var licenseSharedPreferences: SharedPreferences
     private val secretKeyPrefName = "SECRET_KEY_PREF_NAME"
     private val saltPrefName = "SALTVALUE_PREF_NAME"
-    private var subscriptionResponse: SubscriptionResponse? = null
+    internal var subscriptionResponse: SubscriptionResponse? = null
 
     init {
         val modelFileKeyPrefName = "MODEL_FILE_KEY_PREF_NAME"
-        val modelFilePassword = "<MODEL_FILE_PASSWORD>"
+        val modelFilePassword = "YOUR_MODEL_FILE_PASSWORD"
         lifecycleRegistry.currentState = Lifecycle.State.CREATED
         ValdetraLog.enable(false)
         beepManager = BeepManager(mActivity, R.raw.oneofmany_beep).apply {
@@ -209,14 +210,14 @@ internal class BarcodeAnalyzer(
         val model = if (mActivity.assets == null) {
             null
         } else {
-            val modelFile = ModelFileProvider.getModelFile(
+            val modelFile = ModelFileLoader.extractModel(
                 mActivity,
                 licenseSharedPreferences.getString(modelFileKeyPrefName, "").toString()
             )
             TfliteDetector.create(mActivity, modelFile!!)
         }
         detectionModel = model as TfliteDetector?
-        detectionModel?.initialize()
+        detectionModel?.reload()
 
         if (superResolution == null) {
             val enhancement = Enhancement(true)
@@ -506,23 +507,23 @@ internal class BarcodeAnalyzer(
     }
 
     private fun applyCornerPoints(result: Detection, scanResult: ScanResultSuccess, scaleFactor: Int): Detection {
-        if (scanResult.finalPoints.size > 0) {
+        if (scanResult.points.size > 0) {
             val scale = scaleFactor.toFloat()
-            result.topLeft = PointF(
-                scanResult.finalPoints[0].x / scale + result.location.left,
-                scanResult.finalPoints[0].y / scale + result.location.top
+            result.cornerOne = PointF(
+                scanResult.points[0].x / scale + result.location.left,
+                scanResult.points[0].y / scale + result.location.top
             )
-            result.topRight = PointF(
-                scanResult.finalPoints[1].x / scale + result.location.left,
-                scanResult.finalPoints[1].y / scale + result.location.top
+            result.cornerTwo = PointF(
+                scanResult.points[1].x / scale + result.location.left,
+                scanResult.points[1].y / scale + result.location.top
             )
-            result.bottomRight = PointF(
-                scanResult.finalPoints[2].x / scale + result.location.left,
-                scanResult.finalPoints[2].y / scale + result.location.top
+            result.cornerThree = PointF(
+                scanResult.points[2].x / scale + result.location.left,
+                scanResult.points[2].y / scale + result.location.top
             )
-            result.bottomLeft = PointF(
-                scanResult.finalPoints[3].x / scale + result.location.left,
-                scanResult.finalPoints[3].y / scale + result.location.top
+            result.cornerFour = PointF(
+                scanResult.points[3].x / scale + result.location.left,
+                scanResult.points[3].y / scale + result.location.top
             )
         }
         return result
@@ -532,13 +533,13 @@ internal class BarcodeAnalyzer(
 
     private fun recordScanAttempt(attempt: ScanAttempt, status: String, bitmap: Bitmap) {
         CoroutineScope(Dispatchers.IO + coroutineErrorHandler).launch {
-            AnalyticsReportJob(this@BarcodeAnalyzer, status, attempt)
+            AnalyticsReportJob(this@BarcodeAnalyzer, status, attempt).run()
         }
 
         if (status == "FAIL") {
             resetIfStale()
             CoroutineScope(Dispatchers.IO + coroutineErrorHandler).launch {
-                ScanResultUploadJob(this@BarcodeAnalyzer, attempt, bitmap)
+                ScanResultUploadJob(this@BarcodeAnalyzer, attempt, bitmap).run()
             }
         } else {
             lastSuccessTime = System.currentTimeMillis()
@@ -643,7 +644,7 @@ internal class BarcodeAnalyzer(
         val barCodeRegionDetails = ArrayList<Detection>()
 
         if (detectionModel != null && imageBitmap != null) {
-            val dataDetection = detectionModel!!.detect(imageBitmap)
+            val dataDetection = detectionModel!!.recognize(imageBitmap)
             ValdetraLog.d(logTag, "TFLite Model results Size: " + dataDetection.size + " Result:  $dataDetection")
             recognitionsQueue.clear()
 
@@ -699,8 +700,8 @@ internal class BarcodeAnalyzer(
         orgBmp: Bitmap,
         croppedBitmapList: ArrayList<Bitmap>,
         mappedRecognitions: List<Detection>
-    ): Bitmap? {
-        val overlay = Bitmap.createBitmap(orgBmp.width, orgBmp.height, orgBmp.config)
+    ): Bitmap {
+        val overlay = Bitmap.createBitmap(orgBmp.width, orgBmp.height, orgBmp.config!!)
         overlay.eraseColor(Color.WHITE)
         val canvas = Canvas(overlay)
 
@@ -867,14 +868,14 @@ internal class BarcodeAnalyzer(
     }
 
     data class ScanAttempt(
-        val TYPE: String,
-        val LOW_LIGHT: Boolean,
-        val LONG_DISTANCE: Boolean,
+        val barcodeType: String,
+        val lowLight: Boolean,
+        val longDistance: Boolean,
         val HEIGHT_WIDTH: String,
-        val DECODER: String
+        val decoder: String
     ) {
         override fun toString(): String {
-            return "AppCenterModel(TYPE=$TYPE, LOW_LIGHT=$LOW_LIGHT, LONG_DISTANCE=$LONG_DISTANCE, HEIGHT_WIDTH=$HEIGHT_WIDTH, DECODER=$DECODER)"
+            return "AppCenterModel(TYPE=$barcodeType, LOW_LIGHT=$lowLight, LONG_DISTANCE=$longDistance, HEIGHT_WIDTH=$HEIGHT_WIDTH, DECODER=$decoder)"
         }
     }
 
@@ -1043,7 +1044,7 @@ internal class BarcodeAnalyzer(
             updatePreviewMetrics(sfCameraView)
 
             // ── Bitmap & Transforms ─────────────────────────────────────
-            var recognitionBitmap = ImageTransforms.toBitmap(imageProxy)!!
+            var recognitionBitmap = ImageUtils.toBitmap(imageProxy)!!
             // Crop the frame to the image proxy's crop rect before recognition.
             recognitionBitmap = Bitmap.createBitmap(recognitionBitmap, imageProxy.cropRect.left, imageProxy.cropRect.top, imageProxy.cropRect.width(), imageProxy.cropRect.height())
 
@@ -1058,10 +1059,10 @@ internal class BarcodeAnalyzer(
             previewInverseMatrix.invert(previewInverseMatrix)
 
             ValdetraLog.v(logTag, "Blur Detection - Started")
-            val detectionResults = blurDetector?.detect(recognitionBitmap, orientation)
-            ValdetraLog.v(logTag, "Blur Detection - Completed ${detectionResults!![0].quality}")
+            val detectionResults = blurDetector?.classify(recognitionBitmap, orientation)
+            ValdetraLog.v(logTag, "Blur Detection - Completed ${detectionResults!![0].label}")
 
-            if (!detectionResults[0].quality.equals("sharp", true)) {
+            if (!detectionResults[0].label.equals("sharp", true)) {
                 resetIfStale()
                 listener.onFailure()
                 return
@@ -1096,7 +1097,7 @@ internal class BarcodeAnalyzer(
                         for (item in result) {
                             val box = item.location
                             modelTransformInverse!!.mapRect(box)
-                            item.setLocation(box)
+                            item.location = box
                             recognitionsQueue.add(item)
                             val bitmapItem = cropRegion(response.bitmap, item.location) ?: continue
                             croppedBitmapList.add(bitmapItem)
@@ -1149,9 +1150,7 @@ internal class BarcodeAnalyzer(
                             zoomLocked = true
                             GlobalScope.launch(Dispatchers.IO + coroutineErrorHandler) {
                                 // Hold the maximum zoom for a while, then zoom back out and unlock
-                                delay(resetIntervalMs)
-                                mCamera.cameraControl.setLinearZoom(0f)
-                                zoomLocked = false
+                                ZoomRampDownAction(this@BarcodeAnalyzer, mCamera).run()
                             }
                         }
                     }
@@ -1178,9 +1177,7 @@ internal class BarcodeAnalyzer(
                             zoomLocked = true
                             GlobalScope.launch(Dispatchers.IO + coroutineErrorHandler) {
                                 // Hold the maximum zoom for a while, then zoom back out and unlock
-                                delay(resetIntervalMs)
-                                mCamera.cameraControl.setLinearZoom(0f)
-                                zoomLocked = false
+                                OneTouchZoomRampAction(Ref.FloatRef(), curLinearZoom, this@BarcodeAnalyzer, mCamera, listener).run()
                             }
                         }
                     }
@@ -1231,7 +1228,7 @@ internal class BarcodeAnalyzer(
             e.printStackTrace()
             ProcessResult(ArrayList(), emptyArray<String>(), 0L, 0L)
         }
-        enhancement!!.process(arrayOf(BitmapScaler.cachedBitmap), 0)
+        enhancement!!.process(arrayOf(BitmapScaler.placeholderBitmap), 0)
         return srResult
     }
 
@@ -1240,7 +1237,7 @@ internal class BarcodeAnalyzer(
         val gammaCorrectedBitmap = Bitmap.createBitmap(
             sfBitmap.width,
             sfBitmap.height,
-            sfBitmap.config
+            sfBitmap.config!!
         )
         val width = sfBitmap.width
         val height = sfBitmap.height

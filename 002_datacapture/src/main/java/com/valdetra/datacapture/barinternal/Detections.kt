@@ -1,11 +1,17 @@
 package com.valdetra.datacapture.barinternal
 
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.PointF
 import android.graphics.RectF
 
 interface Detections {
+    /**
+     * The barcode regions found in the bitmap, in its pixel coordinates.
+     */
+    fun recognize(bitmap: Bitmap): ArrayList<Detection>
+
     /**
      * Instances are created only inside this module; the location and the four optional corners
      * can be changed later.

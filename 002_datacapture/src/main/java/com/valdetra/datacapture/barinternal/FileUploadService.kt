@@ -7,6 +7,7 @@ import retrofit2.http.Multipart
 import retrofit2.http.PUT
 import retrofit2.http.Part
 import retrofit2.http.PartMap
+import upload.UploadSuccessResponse
 
 interface FileUploadService {
 

@@ -7,6 +7,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkRequest
 import com.valdetra.datacapture.barcode.analytics.UploadBackgroundWorker
+import com.valdetra.datacapture.barinternal.BarcodeAnalyzer.ScanAttempt
 import com.valdetra.datacapture.utils.ValdetraLog
 import com.valdetra.datacapture.utils.StorageUtils
 import java.util.Locale
@@ -43,7 +44,7 @@ internal class ScanResultUploadJob(
         if (userConfigResponse != null) {
             // Uploads are throttled: at least resetIntervalMs must pass since the last capture,
             // with network and data tracking on.
-            if (scanner.networkAvailable && counter > scanner.resetIntervalMs && userConfigResponse.isDataTracking()) {
+            if (scanner.networkAvailable && counter > scanner.resetIntervalMs && userConfigResponse.isDataTracking) {
                 // The timestamp is reset before storing and enqueueing, so the next upload is
                 // throttled even if this one has no subscription result.
                 scanner.lastCaptureTime = System.currentTimeMillis()

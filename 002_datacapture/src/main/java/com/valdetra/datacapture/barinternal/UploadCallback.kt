@@ -5,6 +5,7 @@ import java.io.File
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import upload.UploadSuccessResponse
 
 internal class UploadCallback(
     private val file: File,

@@ -27,7 +27,7 @@ public final class ViewSizeTracker extends ArObjectTracker {
   public final void processObject(@Nullable ArObject ao) {
     // A null object is forwarded to the superclass unchanged.
     if (ao == null) {
-      super.processObject(null);
+      super.processObject((ArObject) null);
       return;
     }
 

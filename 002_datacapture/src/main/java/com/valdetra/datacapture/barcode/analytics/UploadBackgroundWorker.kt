@@ -6,14 +6,16 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.valdetra.datacapture.barinternal.FileUploadService
 import com.valdetra.datacapture.barinternal.UploadCallback
-import com.valdetra.datacapture.barinternal.UploadSuccessResponse
+import upload.UploadSuccessResponse
 import java.io.File
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -44,7 +46,7 @@ class UploadBackgroundWorker(context: Context, workerParameters: WorkerParameter
 
         // One client per run: connect and write wait up to 20 s, read up to 30 s, and the logging
         // interceptor is present but set to log nothing.
-        val apiAdapter = Retrofit.Builder().baseUrl("https://datacenter.example")
+        val apiAdapter = Retrofit.Builder().baseUrl(System.getProperty("valdetra.datacenter.url", "https://datacenter.example")!!)
             .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -60,12 +62,12 @@ class UploadBackgroundWorker(context: Context, workerParameters: WorkerParameter
         val file = File(imgPath)
         try {
             val params = HashMap<String, RequestBody>()
-            val fileRequest = RequestBody.create(MediaType.parse("image/*"), file)
+            val fileRequest = file.asRequestBody("image/*".toMediaTypeOrNull())
             val fileData = MultipartBody.Part.createFormData(
                 "file", file.name, fileRequest
             )
-            val userIdBody = RequestBody.create(MediaType.parse("text/plain"), userId)
-            val useCaseRequestBody = RequestBody.create(MediaType.parse("text/plain"), useCase)
+            val userIdBody = userId!!.toRequestBody("text/plain".toMediaTypeOrNull())
+            val useCaseRequestBody = useCase!!.toRequestBody("text/plain".toMediaTypeOrNull())
             params["userId"] = userIdBody
             params["useCase"] = useCaseRequestBody
             val call = apiService.upload(fileData, params)
