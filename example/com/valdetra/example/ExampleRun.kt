@@ -43,7 +43,7 @@ class ExampleRun {
             val end = System.currentTimeMillis() + 1000
             while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
             println("licence server heard: ${licenceServer.requests.size} request(s)")
-            visibleTexts(activity.findViewById<View>(android.R.id.content)).forEach { println("view shows: $it") }
+            visibleTexts(activity.requireViewById<View>(android.R.id.content)).forEach { println("view shows: $it") }
             ProcessCameraProvider.shutdown()
         }
     }
