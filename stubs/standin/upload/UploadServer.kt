@@ -19,10 +19,6 @@ class UploadServer(private val folder: File) : AutoCloseable {
 
     val uploads = CopyOnWriteArrayList<Upload>()
 
-    /** Answers with this HTTP status instead of storing, while set. */
-    @Volatile
-    var failWith: Int? = null
-
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/optiscan/uploadfile", ::handle)
         start()
@@ -38,7 +34,7 @@ class UploadServer(private val folder: File) : AutoCloseable {
     }
 
     private fun handle(exchange: HttpExchange) {
-        val status = failWith ?: if (exchange.requestMethod == "PUT") 200 else 405
+        val status = if (exchange.requestMethod == "PUT") 200 else 405
         val answer = if (status != 200) "{\"data\":null,\"message\":\"upload refused\",\"status\":$status}" else {
             val boundary = exchange.requestHeaders.getFirst("Content-Type").substringAfter("boundary=")
             val parts = parts(exchange.requestBody.readBytes(), boundary)

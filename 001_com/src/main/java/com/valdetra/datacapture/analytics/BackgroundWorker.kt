@@ -46,7 +46,7 @@ class BackgroundWorker (context : Context, params : WorkerParameters): Worker(co
             .build()
 
         apiService = Retrofit.Builder()
-            .baseUrl("https://upload-service.example")
+            .baseUrl(System.getProperty("valdetra.upload.url", "https://upload-service.example")!!)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build().create(ApiService::class.java)
