@@ -16,6 +16,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import com.google.gson.Gson
+import com.valdetra.datacapture.barinternal.BlurDetector
+import com.valdetra.datacapture.barinternal.ImageTransforms
 import com.valdetra.datacapture.config.TextCaptureConfig
 import com.valdetra.datacapture.core.camera.ValdetraReader
 import com.valdetra.datacapture.core.camera.analyze.Analyzer
@@ -60,7 +62,7 @@ class IdCardTextAnalyzer(
     private var captureHeightPercent: Int = 90
     private var cameraView: SFCameraView? = null
     private var activity: FragmentActivity? = null
-    private var licenseChecker: LicenseChecker? = null
+    private var licenseChecker: BlurDetector? = null
     private var beepManager: BeepManager? = null
     private val logTag = "SFIDCardScannerAnalyzer"
     private var scanResultCallback: ValdetraReader.OnTextScanResultCallback? = null
@@ -144,12 +146,12 @@ class IdCardTextAnalyzer(
         beepManager?.setPlayBeep(true)
         val tempLicenseChecker = BlurDetector.create(mActivity)
 
-        licenseChecker = tempLicenseChecker as LicenseChecker?
+        licenseChecker = tempLicenseChecker
 
         val assetManager = mActivity.assets
-        val tireDetModel = ModelCatalog.prepareModel(
+        val tireDetModel = ModelAssembler.prepareModel(
             mActivity,
-            ModelCatalog.ModelType.TIRE_DET,
+            ModelAssembler.ModelType.TIRE_DET,
             licensePrefs.getString(MODEL_FILE_KEY, "").toString()
         )
         ocrEngine = OcrEngine.create(assetManager, tireDetModel) as OcrEngine?
@@ -178,7 +180,7 @@ class IdCardTextAnalyzer(
         // Let's remap the box coordinate on the input image and extract the tires.
         val origWidth = bitmap.width
         val origHeight = bitmap.height
-        val resizeM = ImageTransforms.transformMatrix(origWidth, origHeight, inputSize, inputSize)
+        val resizeM = ImageTransforms.createTransform(origWidth, origHeight, inputSize, inputSize, 0)
         val cropToOrigM = Matrix()
         resizeM.invert(cropToOrigM)
 
@@ -206,7 +208,7 @@ class IdCardTextAnalyzer(
             val tireWidth = tireBitmap.width
             val tireHeight = tireBitmap.height
             val resizeTreadPatchM =
-                ImageTransforms.transformMatrix(tireWidth, tireHeight, patchSize, patchSize)
+                ImageTransforms.createTransform(tireWidth, tireHeight, patchSize, patchSize, 0)
             val treadPatchToCropM = Matrix()
             resizeTreadPatchM.invert(treadPatchToCropM)
             val resizedTireBitmap =
@@ -243,8 +245,8 @@ class IdCardTextAnalyzer(
         scanResultCallback?.onScanResultSuccess(
             ValdetraReader.TextScanResult(
                 text = tireRIns,
-                bitmap = bitmap,
-                params = Gson().toJson(texts),
+                image = bitmap,
+                rawtext = Gson().toJson(texts),
                 confidence = confidence
             )
         )
@@ -304,7 +306,7 @@ class IdCardTextAnalyzer(
         mCamera: Camera,
         cameraUserConfig: ValdetraReader.CameraUserConfig,
         listener: OnAnalyzeListener,
-        mOnBarcodeScanResultCallback: Any
+        mOnBarcodeScanResultCallback: Any?
     ) {
         try {
             networkAvailable = cameraUserConfig.isNetworkAvailable
@@ -377,7 +379,7 @@ class IdCardTextAnalyzer(
             val image: Image = imageProxy.image!!
             val bitmap = ImageProcessor.imageToBitmap(image)
             ValdetraLog.v(logTag, "Blur Detection - Started")
-            val blurResult = licenseChecker?.detect(bitmap, orientation)
+            val blurResult = licenseChecker?.classify(bitmap, orientation)
             ValdetraLog.v(logTag, "Blur Detection - Completed " + blurResult!![0].label)
             if (!blurResult[0].label.equals("sharp", ignoreCase = true)) {
                 listener.onFailure()
@@ -412,7 +414,7 @@ class IdCardTextAnalyzer(
             val processedData = LowLightEnhancer.enhance(bitmap1)
             if (processedData != null) {
                 val enhancedBitmap = processedData.bitmap
-                val resizedBitmap = BitmapResizer.resize(
+                val resizedBitmap = ImageTransforms.resize(
                     processedData.bitmap,
                     inputSize
                 )

@@ -16,6 +16,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import com.google.gson.Gson
+import com.valdetra.datacapture.barinternal.BlurDetector
+import com.valdetra.datacapture.barinternal.ImageTransforms
 import com.valdetra.datacapture.config.TextCaptureConfig
 import com.valdetra.datacapture.core.camera.ValdetraReader
 import com.valdetra.datacapture.core.camera.analyze.Analyzer
@@ -63,7 +65,7 @@ class TextAnalyzer(
     }
     private var cameraView: SFCameraView? = null
     private var activity: FragmentActivity? = null
-    private var blurDetector: BlurDetectorBase? = null
+    private var blurDetector: BlurDetector? = null
     private var beepManager: BeepManager? = null
     private val logTag = "TextAnalyzer"
     private var scanResultCallback: ValdetraReader.OnTextScanResultCallback? = null
@@ -109,7 +111,7 @@ class TextAnalyzer(
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
-        val encryptionKey = "YOUR_MODEL_FILE_KEY"
+        val encryptionKey = "YOUR_MODEL_FILE_PASSWORD"
         licenseSharedPreferences.edit().putString(modelFileKeyPrefName, encryptionKey).apply()
         try {
             yolov5TFLiteDetector = Yolov5Detector()
@@ -160,7 +162,7 @@ class TextAnalyzer(
         beepManager = BeepManager(mActivity, R.raw.beep)
         beepManager!!.setVibrate(false)
         beepManager?.setPlayBeep(true)
-        blurDetector = BlurDetector.create(mActivity) as BlurDetectorBase
+        blurDetector = BlurDetector.create(mActivity)
         charRecognizer = CharRecognizer.create(
             mActivity, textCaptureConfig,
             licenseSharedPreferences.getString(modelFileKeyPrefName, "").toString()
@@ -238,11 +240,12 @@ private fun showActivationFailed(
         ValdetraLog.v(logTag,"Container Classification - Started")
         val crops = mutableListOf<Pair<RectF, Bitmap>>()
         val inverseMatrix = Matrix()
-        ImageTransform.computeMatrix(
+        ImageTransforms.createTransform(
             bitmap.width,
             bitmap.height,
             originalShape.width.toInt(),
-            originalShape.height.toInt()
+            originalShape.height.toInt(),
+            0
         ).invert(inverseMatrix)
         ArrayList<RectF>()
 
@@ -286,9 +289,9 @@ private fun showActivationFailed(
         val containerBoxes = ArrayList<Pair<List<Int>, String>>()
         val charDetections = ArrayList<CharRecognizer.CharResult>()
         crops.forEach {
-            val matrix = ImageTransform.computeMatrix(
+            val matrix = ImageTransforms.createTransform(
                 it.second.width,
-                it.second.height, modelInputSize, modelInputSize
+                it.second.height, modelInputSize, modelInputSize, 0
             )
             val inverseMatrix = Matrix()
             matrix.invert(inverseMatrix)
@@ -326,9 +329,8 @@ private fun showActivationFailed(
         ValdetraLog.v(logTag, "Container Result Postprocessing - Started")
         var containerText = ""
         val containerData = containerResult.resultChar
+        data class Box(val coordinates: List<Int>, val text: String)
         if (textCaptureConfig == TextCaptureConfig.CONTAINER_VERTICAL) {
-            data class Box(val coordinates: List<Int>, val text: String)
-
             val boxes = containerData.map {
                 Box(it.first, it.second)
             }
@@ -361,10 +363,8 @@ private fun showActivationFailed(
             }
 
             val filteredRows = ContainerNumberParser.filterCandidates(extractedRows)
-            containerText = ContainerNumberParser.extractContainerNumber(filteredRows)
+            containerText = ContainerNumberParser.recognizeContainerNumber(filteredRows)
         } else {
-            data class Box(val coordinates: List<Int>, val text: String)
-
             val boxes = containerData.map {
                 Box(it.first, it.second)
             }
@@ -397,7 +397,7 @@ private fun showActivationFailed(
             }
 
             val filteredRows = ContainerNumberParser.filterCandidates(extractedRows)
-            containerText = ContainerNumberParser.extractContainerNumber(filteredRows)
+            containerText = ContainerNumberParser.recognizeContainerNumber(filteredRows)
         }
 
         ValdetraLog.v(logTag, "Container Result Postprocessing - Completed ${containerText}")
@@ -493,7 +493,7 @@ private fun showActivationFailed(
         mCamera: Camera,
         cameraUserConfig: ValdetraReader.CameraUserConfig,
         listener: Analyzer.OnAnalyzeListener,
-        mOnBarcodeScanResultCallback: Any
+        mOnBarcodeScanResultCallback: Any?
     ) {
         try {
             networkAvailable = cameraUserConfig.isNetworkAvailable
@@ -558,9 +558,9 @@ private fun showActivationFailed(
 
             scanResultCallback = mOnBarcodeScanResultCallback as ValdetraReader.OnTextScanResultCallback?
             val mediaImage = imageProxy.image!!
-            val bitmap = ImageUtils.imageToBitmap(mediaImage)
+            val bitmap = ImageProcessor.imageToBitmap(mediaImage)
             ValdetraLog.v(logTag, "Blur Detection - Started")
-            val blurDetectionResult = blurDetector?.detect(bitmap, rotation)
+            val blurDetectionResult = blurDetector?.classify(bitmap, rotation)
             ValdetraLog.v(logTag, "Blur Detection - Completed ${blurDetectionResult!![0].label}")
             if (!blurDetectionResult[0].label.equals("sharp", true)) {
                 listener.onFailure()
@@ -583,7 +583,7 @@ private fun showActivationFailed(
                 (imageWidth * horizontalFraction / 2).toInt(),
                 (imageHeight * verticalFraction / 2).toInt()
             )
-            val croppedBitmap = ImageUtils.rotateAndCrop(bitmap, rotation, cropRect)
+            val croppedBitmap = ImageProcessor.rotateAndCrop(bitmap, rotation, cropRect)
             ValdetraLog.v(logTag, "Checking Low Light and image updated - Started")
             val enhancerResult = LowLightEnhancer.enhance(croppedBitmap)
             ValdetraLog.v(logTag, "Checking Low Light and image updated - Completed ${enhancerResult?.isLowLight}")
@@ -603,7 +603,7 @@ private fun showActivationFailed(
             ValdetraLog.v(logTag, "Container Detection yolov5 - Started")
             val detectedBoxes = yolov5TFLiteDetector.detect(mat)
             ValdetraLog.v(logTag, "Container Detection yolov5 - Completed ${detectedBoxes}")
-            recognizeContainerText(bitmapSource, detectedBoxes, letterbox.originalShape, listener, cameraUserConfig)
+            recognizeContainerText(bitmapSource, detectedBoxes, letterbox.orginalShape, listener, cameraUserConfig)
         } catch (e: Exception) {
             e.printStackTrace()
         }
