@@ -21,6 +21,7 @@ public final class Glyphs {
      * Specks and components spanning the image (background, padding) are dropped; of the two sides
      * of the threshold, the one whose components cover more is the ink (the other holds the holes
      * of the glyphs); parts of one glyph that overlap across and meet within a row are merged.
+     * Each box takes in two pixels around the ink, as a glyph's edge may only partly cover a pixel.
      */
     public static List<RectF> find(Bitmap bitmap) {
         int width = bitmap.getWidth();
@@ -63,7 +64,7 @@ public final class Glyphs {
         }
         List<RectF> boxes = new ArrayList<>();
         for (int[] c : ink) {
-            boxes.add(new RectF(c[0], c[1], c[2] + 1, c[3] + 1));
+            boxes.add(new RectF(Math.max(0, c[0] - 2), Math.max(0, c[1] - 2), Math.min(width, c[2] + 3), Math.min(height, c[3] + 3)));
         }
         return boxes;
     }

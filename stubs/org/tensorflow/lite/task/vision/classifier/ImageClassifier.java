@@ -1,8 +1,8 @@
 /*
  * Stand-in for TensorFlow Lite's image classifier, over a placeholder model (see
  * standin.models.PlaceholderModel); there is no engine and the model's labels choose the work:
- * "blurry"/"sharp" scores the sharpness of the image (variance of its Laplacian), the 36 labels
- * 0-9, A-Z read the one character in the image with Tesseract (standin.models.GlyphReader).
+ * "blurry"/"sharp" scores the sharpness of the image (how narrow its edges are), the 36 labels
+ * 0-9, A-Z read the one character in the image (standin.models.GlyphReader).
  */
 package org.tensorflow.lite.task.vision.classifier;
 
@@ -30,8 +30,8 @@ import standin.models.PlaceholderModel;
 
 public class ImageClassifier implements Closeable {
 
-    /** Laplacian variance at which an image is as likely sharp as blurry. */
-    private static final float SHARPNESS_MIDPOINT = 100f;
+    /** Sharpness at which an image is as likely sharp as blurry: edges 4 pixels wide. */
+    private static final float SHARPNESS_MIDPOINT = 0.5f;
 
     private final PlaceholderModel model;
     private final PlaceholderModel.Kind kind;
@@ -64,8 +64,8 @@ public class ImageClassifier implements Closeable {
         Bitmap bitmap = upright(image.getBitmap(), imageOptions);
         List<Category> categories = new ArrayList<>();
         if (kind == PlaceholderModel.Kind.BLUR) {
-            double variance = laplacianVariance(bitmap);
-            float sharp = (float) (variance / (variance + SHARPNESS_MIDPOINT));
+            double sharpness = sharpness(bitmap);
+            float sharp = (float) (sharpness / (sharpness + SHARPNESS_MIDPOINT));
             categories.add(new Category("sharp", sharp));
             categories.add(new Category("blurry", 1 - sharp));
         } else {
@@ -124,23 +124,25 @@ public class ImageClassifier implements Closeable {
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
-    /** Variance of the 4-neighbour Laplacian of the grey image. */
-    private static double laplacianVariance(Bitmap bitmap) {
+    /**
+     * Summed size of the 4-neighbour Laplacian over summed size of the gradient of the grey image:
+     * about 2 over the width in pixels of the image's edges, however many edges there are and
+     * whatever their contrast; 0 in an image without edges.
+     */
+    private static double sharpness(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] grey = Glyphs.grey(bitmap);
-        double sum = 0;
-        double sumOfSquares = 0;
+        double laplacians = 0;
+        double gradients = 0;
         for (int y = 1; y < height - 1; y++) {
             for (int x = 1; x < width - 1; x++) {
                 int i = y * width + x;
-                int laplacian = grey[i - 1] + grey[i + 1] + grey[i - width] + grey[i + width] - 4 * grey[i];
-                sum += laplacian;
-                sumOfSquares += (double) laplacian * laplacian;
+                laplacians += Math.abs(grey[i - 1] + grey[i + 1] + grey[i - width] + grey[i + width] - 4 * grey[i]);
+                gradients += Math.abs(grey[i + 1] - grey[i]) + Math.abs(grey[i + width] - grey[i]);
             }
         }
-        long count = (long) Math.max(0, width - 2) * Math.max(0, height - 2);
-        return count == 0 ? 0 : sumOfSquares / count - (sum / count) * (sum / count);
+        return gradients == 0 ? 0 : laplacians / gradients;
     }
 
     public static final class ImageClassifierOptions {

@@ -76,21 +76,21 @@ class SFTextCaptureSessionTest {
 
     @Test
     fun horizontalContainerNumberIsRead() {
-        val result = read(TextCaptureConfig.CONTAINER_HORIZONTAL, frame().write("MSCU5692356 22P3", 540f, 960f))
-        assertEquals("MSCU569235622P3", result.text)
+        val result = read(TextCaptureConfig.CONTAINER_HORIZONTAL, frame().write("CAXU6235985 22G0", 540f, 960f, 60f))
+        assertEquals("CAXU623598522G0", result.text)
         assertTrue(result.confidence!! > 0.5f)
-        assertTrue(result.rawtext!!.contains("{\"text\":\"M\",\"confidence\":"))
+        assertTrue(result.rawtext!!.contains("{\"text\":\"C\",\"confidence\":"))
         assertEquals(864 to 192, result.image!!.width to result.image!!.height)
     }
 
     @Test
     fun verticalContainerNumberIsReadColumnByColumn() {
         val picture = frame().apply {
-            "MSCU5692356".forEachIndexed { i, c -> write("$c", 510f, 635f + i * 65, 50f) }
-            "22P3".forEachIndexed { i, c -> write("$c", 580f, 635f + i * 65, 50f) }
+            "TEMU7104382".forEachIndexed { i, c -> write("$c", 505f, 610f + i * 70, 60f) }
+            "45R1".forEachIndexed { i, c -> write("$c", 585f, 610f + i * 70, 60f) }
         }
         val result = read(TextCaptureConfig.CONTAINER_VERTICAL, picture)
-        assertEquals("MSCU569235622P3", result.text)
+        assertEquals("TEMU710438245R1", result.text)
         assertTrue(result.confidence!! > 0.5f)
     }
 
@@ -99,11 +99,11 @@ class SFTextCaptureSessionTest {
         // Light lettering on dark rubber: the frame is brightened before it is read.
         val ink = Color.rgb(190, 190, 190)
         val picture = frame(Color.rgb(40, 40, 40)).write("205/55 R16 91V", 540f, 740f, ink = ink)
-            .write("HM3R 2523", 540f, 960f, ink = ink).write("RADIAL TUBELESS", 540f, 1180f, ink = ink)
+            .write("DOT IX8K 0419", 540f, 960f, 60f, ink).write("RADIAL TUBELESS", 540f, 1180f, ink = ink)
         val result = read(TextCaptureConfig.TYRE_NUMBER, picture)
-        assertEquals("HM3R2523", result.text)
+        assertEquals("DOTIX8K0419", result.text)
         assertTrue(result.confidence!! > 0.5f)
-        assertTrue(result.rawtext!!.contains("{\"text\":\"H\",\"confidence\":"))
+        assertTrue(result.rawtext!!.contains("{\"text\":\"D\",\"confidence\":"))
     }
 
     @Test
