@@ -30,7 +30,6 @@ public final class GlyphReader {
     private static final int SIDE = 32;
     /** Text size the characters are drawn at. */
     private static final float DRAWN_SIZE = 80f;
-    private static final String CHARACTERS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private static final File DEJAVU = new File("/usr/share/fonts/truetype/dejavu");
 
     /** The drawn characters: the character, then its square, per typeface. */
@@ -39,8 +38,8 @@ public final class GlyphReader {
     private GlyphReader() {
     }
 
-    /** The character read among those of the whitelist, with the share that agrees, or null. */
-    public static synchronized Category read(Bitmap bitmap, String whitelist) {
+    /** The character read (one of PlaceholderModel.CHARACTERS), with the share that agrees, or null. */
+    public static synchronized Category read(Bitmap bitmap) {
         if (templates == null) {
             templates = drawCharacters();
         }
@@ -49,16 +48,14 @@ public final class GlyphReader {
         float[] glyph = square(bitmap, null);
         if (glyph != null) {
             for (Object[] template : templates) {
-                if (whitelist.contains((String) template[0])) {
-                    float[] drawn = (float[]) template[1];
-                    float distance = 0;
-                    for (int i = 0; i < glyph.length && distance < bestDistance; i++) {
-                        distance += Math.abs(glyph[i] - drawn[i]);
-                    }
-                    if (distance < bestDistance) {
-                        best = (String) template[0];
-                        bestDistance = distance;
-                    }
+                float[] drawn = (float[]) template[1];
+                float distance = 0;
+                for (int i = 0; i < glyph.length && distance < bestDistance; i++) {
+                    distance += Math.abs(glyph[i] - drawn[i]);
+                }
+                if (distance < bestDistance) {
+                    best = (String) template[0];
+                    bestDistance = distance;
                 }
             }
         }
@@ -81,7 +78,7 @@ public final class GlyphReader {
         List<Object[]> drawn = new ArrayList<>();
         for (Typeface face : faces) {
             paint.setTypeface(face);
-            for (char c : CHARACTERS.toCharArray()) {
+            for (char c : PlaceholderModel.CHARACTERS.toCharArray()) {
                 Bitmap bitmap = Bitmap.createBitmap((int) (DRAWN_SIZE * 1.5f), (int) (DRAWN_SIZE * 1.5f), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 canvas.drawColor(Color.WHITE);

@@ -23,6 +23,9 @@ public final class PlaceholderModel {
     /** The work a model's labels ask for. */
     public enum Kind { BARCODE_REGIONS, BLUR, CHAR_BOXES, CHARS }
 
+    /** The labels of a character classifier model, in index order. */
+    public static final String CHARACTERS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+
     public final List<String> labels = new ArrayList<>();
     public final int[] inputShape = {1, 224, 224, 3};
 
@@ -55,7 +58,7 @@ public final class PlaceholderModel {
     public Kind kind() {
         Set<String> set = new HashSet<>(labels);
         Set<String> characters = new HashSet<>();
-        for (char c : "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray()) {
+        for (char c : CHARACTERS.toCharArray()) {
             characters.add(String.valueOf(c));
         }
         if (labels.size() == 2 && set.equals(Set.of("qr_code", "bar_code"))) {

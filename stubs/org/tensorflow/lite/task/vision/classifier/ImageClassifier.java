@@ -33,7 +33,6 @@ public class ImageClassifier implements Closeable {
     /** Sharpness at which an image is as likely sharp as blurry: edges 4 pixels wide. */
     private static final float SHARPNESS_MIDPOINT = 0.5f;
 
-    private final PlaceholderModel model;
     private final PlaceholderModel.Kind kind;
     private final ImageClassifierOptions options;
 
@@ -42,7 +41,6 @@ public class ImageClassifier implements Closeable {
         if (kind != PlaceholderModel.Kind.BLUR && kind != PlaceholderModel.Kind.CHARS) {
             throw new IllegalArgumentException("A model with the labels " + model.labels + " is no classifier");
         }
-        this.model = model;
         this.options = options;
     }
 
@@ -69,7 +67,7 @@ public class ImageClassifier implements Closeable {
             categories.add(new Category("sharp", sharp));
             categories.add(new Category("blurry", 1 - sharp));
         } else {
-            Category character = GlyphReader.read(bitmap, String.join("", model.labels));
+            Category character = GlyphReader.read(bitmap);
             if (character != null) {
                 categories.add(character);
             }
