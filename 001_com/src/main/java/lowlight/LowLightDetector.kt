@@ -26,6 +26,7 @@ object LowLightDetector {
         Imgproc.cvtColor(matVal, matVal, Imgproc.COLOR_BGR2HLS)
         // Index 1 of the mean is the L channel in HLS order, giving brightness on a 0–255 scale.
         bRound = Core.mean(matVal).`val`[1].toInt()
+        matVal.release()
 
         ValdetraLog.v("DarkEnvironmentUtils", "Is Low light Image : Brightness : $bRound")
         val resultBitmap: LowLightResponse?
@@ -54,6 +55,9 @@ object LowLightDetector {
                 // over.
                 r = Bitmap.createBitmap(matOut.size().width.toInt(), matOut.size().height.toInt(), Bitmap.Config.RGB_565)
                 Utils.matToBitmap(matOut, r)
+                matIn.release()
+                matOut.release()
+                lut.release()
 
             }
 

@@ -219,13 +219,13 @@ class TextCaptureAnalyzer(mActivity: Activity, sfCameraView: SFCameraView, licen
                 val bmp1: Bitmap? = ImageUtils.toBitmap(imageProxy)
 
                 val cropRect = Rect(0, 0, imageWidth, imageHeight)
+                var (cropH, cropW) = cropSize.value!!
                 if (ratio > LIMIT) {
-                    // This halves the shared height percentage in place, so every frame that
-                    // qualifies halves it again, for example 90 to 45 to 22.
-                    cropSize.value = Pair(cropSize.value!!.first / 2, cropSize.value!!.second)
+                    // This halves the height percentage for this frame only, for example 90 to
+                    // 45; the shared value stays as set.
+                    cropH /= 2
                 }
 
-                val (cropH, cropW) = cropSize.value!!
                 var heightPercentage = 0f
                 var widthPercentage = 0f
 
@@ -274,6 +274,7 @@ class TextCaptureAnalyzer(mActivity: Activity, sfCameraView: SFCameraView, licen
                 listener.onFailure()
         } catch (e: Exception) {
             e.printStackTrace()
+            reportScanFailure(listener)
         }
     }
 

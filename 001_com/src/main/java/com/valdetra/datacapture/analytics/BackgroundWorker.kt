@@ -7,6 +7,7 @@ import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import api.ApiService
 import app.download.ModelDownloadCallback
+import com.google.gson.Gson
 import java.io.File
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
@@ -72,18 +73,17 @@ class BackgroundWorker (context : Context, params : WorkerParameters): Worker(co
             map["useCase"] = requestUseCase
 
             val call: Call<UploadSuccessResponse> = apiService.uploadImage(body, map)
-            // The upload runs asynchronously. The callback gets this worker and the file, so it
-            // can act on them when the call finishes.
-            call.enqueue(ModelDownloadCallback(this,file))
+            // The upload runs on this worker's thread. The callback gets this worker and the file,
+            // so it can act on them when the call finishes; a transport failure ends in the catch.
+            ModelDownloadCallback(this,file).onResponse(call, call.execute())
         } catch (e : Exception) {
             file.delete()
         }
 
 
-        // This reads uploadResult as it stands when doWork returns, without waiting for the queued
-        // call.
-        val outputData = workDataOf("uploadsuccess" to uploadResult)
-        return Result.success(outputData)
+        // The output holds the server's answer as JSON; with no answer the work has failed.
+        val outputData = workDataOf("uploadsuccess" to uploadResult?.let { Gson().toJson(it) })
+        return if (uploadResult != null) Result.success(outputData) else Result.failure(outputData)
     }
 
 

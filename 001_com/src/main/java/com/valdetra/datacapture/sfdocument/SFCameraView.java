@@ -31,7 +31,7 @@ public class SFCameraView extends FrameLayout {
 
 
     public SFCameraView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SFCameraView(Context context, AttributeSet attributeSet) {
@@ -72,8 +72,8 @@ public class SFCameraView extends FrameLayout {
     }
 
     public SFCameraView(Context context, AttributeSet attributeSet, int defStyle) {
-        // The defStyle argument is ignored and a fixed style attribute id is passed instead.
-        super(context, attributeSet, 16842845);
+        // The defStyle argument is ignored; the view is built as with two arguments.
+        this(context, attributeSet);
     }
 
     /**

@@ -41,7 +41,7 @@ public class SFCameraView extends FrameLayout {
     private Integer mBottomRightColor = Color.parseColor("#3098F1");
 
     public SFCameraView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SFCameraView(Context context, AttributeSet attributeSet) {
@@ -59,6 +59,7 @@ public class SFCameraView extends FrameLayout {
         mTopRightColor = a.getColor(R.styleable.SFCameraView_topRightCornerColor, Color.parseColor("#FF543E"));
         mBottomLeftColor = a.getColor(R.styleable.SFCameraView_bottomLeftCornerColor, Color.parseColor("#FFAF4D"));
         mBottomRightColor = a.getColor(R.styleable.SFCameraView_bottomRightCornerColor, Color.parseColor("#3098F1"));
+        a.recycle();
 
         //Expired Message
         textView = new TextView(context, attributeSet);
@@ -93,7 +94,7 @@ public class SFCameraView extends FrameLayout {
     }
 
     public SFCameraView(Context context, AttributeSet attributeSet, int defStyle) {
-        super(context, attributeSet, 16842845);
+        this(context, attributeSet);
     }
 
     /**

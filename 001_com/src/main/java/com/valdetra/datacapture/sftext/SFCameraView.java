@@ -49,7 +49,7 @@ public class SFCameraView extends FrameLayout {
 
 
     public SFCameraView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SFCameraView(Context context, AttributeSet attributeSet) {
@@ -68,6 +68,7 @@ public class SFCameraView extends FrameLayout {
         // Both default to 0, which makes the public accessors return 100.
         textCaptureHeightPercentage = a.getInteger(R.styleable.SFCameraView_textCaptureHeightPercentage, 0);
         textCaptureWidthPercentage = a.getInteger(R.styleable.SFCameraView_textCaptureWidthPercentage, 0);
+        a.recycle();
 
         //Expired Message
         textView = new TextView(context, attributeSet);
@@ -112,7 +113,7 @@ public class SFCameraView extends FrameLayout {
     }
 
     public SFCameraView(Context context, AttributeSet attributeSet, int defStyle) {
-        super(context, attributeSet, 16842845);
+        this(context, attributeSet);
     }
 
 

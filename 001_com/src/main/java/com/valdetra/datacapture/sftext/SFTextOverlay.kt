@@ -49,8 +49,8 @@ object SFTextOverlay {
         surfaceView.holder.setFormat(PixelFormat.TRANSPARENT)
         surfaceView.holder.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
-                // SurfaceView skips onDraw by default; clearing that flag lets the later
-                // invalidate in surfaceChanged trigger a redraw.
+                // SurfaceView skips onDraw by default; clearing that flag lets the invalidate in
+                // surfaceChanged trigger a redraw of the view.
                 surfaceView.setWillNotDraw(false)
                 // Cut out the overlay
                 drawOverlay(holder, heightCropPercent, widthCropPercent)
@@ -63,6 +63,8 @@ object SFTextOverlay {
                 height: Int
             ) {
                 surfaceView.invalidate()
+                // The cut-out is drawn into the surface itself, so a new size needs a new one.
+                drawOverlay(holder, heightCropPercent, widthCropPercent)
             }
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {
@@ -103,10 +105,9 @@ object SFTextOverlay {
         // division.
         val topMargin = screenHeight * heightCropPercent / 2 / 100.toFloat()
         val leftMargin = screenWidth * widthCropPercent / 2 / 100.toFloat()
-        // Here widthCropPercent / 2 is integer division before the float divide, so an odd percent
-        // drops half a point; 45 gives 22, not 22.5.
-        val rightMargin = (1 - widthCropPercent / 2 / 100f) * screenWidth
-        val bottomMargin = (1 - heightCropPercent / 2 / 100f) * screenHeight
+        // The halving is in floats, so an odd percent keeps its half point; 45 gives 22.5.
+        val rightMargin = (1 - widthCropPercent / 2f / 100f) * screenWidth
+        val bottomMargin = (1 - heightCropPercent / 2f / 100f) * screenHeight
         val rectF = RectF(leftMargin, topMargin, rightMargin, bottomMargin)
         canvas.drawRoundRect(rectF, 10f, 10f, clearPaint)
 

@@ -47,4 +47,18 @@ class CameraViewsTest {
             assertTrue(children(view).none { it is TextView && it.text == "expired" && it.visibility == View.VISIBLE })
         }
     }
+
+    @Test
+    fun viewsBuiltInCodeShowTheExpiryMessageToo() {
+        val activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
+        val idCard = com.valdetra.datacapture.sfidcard.SFCameraView(activity)
+        val text = com.valdetra.datacapture.sftext.SFCameraView(activity, null, 0)
+        val barcode = com.valdetra.datacapture.sfbarcode.SFCameraView(activity)
+        idCard.setExpiredVisibility(true, "expired")
+        text.setExpiredVisibility(true, "expired")
+        barcode.setExpiredVisibility(true, "expired")
+        for (view in listOf(idCard, text, barcode)) {
+            assertTrue(children(view).any { it is TextView && it.visibility == View.VISIBLE && it.text == "expired" })
+        }
+    }
 }

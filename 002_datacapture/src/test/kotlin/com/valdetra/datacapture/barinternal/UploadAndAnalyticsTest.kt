@@ -9,6 +9,7 @@ import android.provider.Settings
 import androidx.fragment.app.FragmentActivity
 import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -122,6 +123,7 @@ class UploadAndAnalyticsTest {
         assertEquals("DEV/A-7/Android/${activity.packageName}/2.0.0/a1b2c3/Barcode", upload.userId)
         assertEquals("LowLight_LongDistance_D2", upload.useCase)
         assertNotNull(upload.file.inputStream().use { BitmapFactory.decodeStream(it) })
+        assertUploaded(UploadBackgroundWorker::class.java.name)
     }
 
     @Test
@@ -146,6 +148,14 @@ class UploadAndAnalyticsTest {
         assertEquals(1, enqueued())
     }
 
+    /** The work tagged [tag] has ended, succeeded and holds the server's answer. */
+    private fun assertUploaded(tag: String) {
+        await { WorkManager.getInstance(context).getWorkInfosByTag(tag).get().single().state.isFinished }
+        val work = WorkManager.getInstance(context).getWorkInfosByTag(tag).get().single()
+        assertEquals(WorkInfo.State.SUCCEEDED, work.state)
+        assertTrue(work.outputData.getString("uploadsuccess")!!.contains("\"message\":\"File uploaded\""))
+    }
+
     @Test
     fun backgroundWorkerUploadsItsFileAndDeletesIt() {
         val file = File(context.cacheDir, "scan.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
@@ -155,6 +165,14 @@ class UploadAndAnalyticsTest {
         val upload = server.uploads.single()
         assertEquals("user" to "LowLight_D1", upload.userId to upload.useCase)
         assertEquals(listOf<Byte>(1, 2, 3), upload.file.readBytes().toList())
+        assertUploaded(BackgroundWorker::class.java.name)
+
+        // Without a use case nothing is sent, and the work fails.
+        file.writeBytes(byteArrayOf(4))
+        val failed = OneTimeWorkRequestBuilder<BackgroundWorker>().setInputData(workDataOf("userId" to "user", "imgPath" to file.path)).build()
+        WorkManager.getInstance(context).enqueue(failed)
+        await { WorkManager.getInstance(context).getWorkInfoById(failed.id).get()!!.state.isFinished }
+        assertEquals(WorkInfo.State.FAILED, WorkManager.getInstance(context).getWorkInfoById(failed.id).get()!!.state)
     }
 
     @Test
@@ -196,7 +214,7 @@ class UploadAndAnalyticsTest {
             listOf(
                 "BARCODE" to mapOf("USERS" to "A-7", "OVERALL RESULT" to pass, "TYPE OF CODE" to "qr_code", *both),
                 "A-7" to mapOf(
-                    "BARCODE" to "Total Scan Performed", "BARCODE TYPE" to "qr_code", "BARCODE 1D CODE RESULT" to pass,
+                    "BARCODE" to "Total Scan Performed", "BARCODE TYPE" to "qr_code", "BARCODE 2D CODE RESULT" to pass,
                     "BARCODE RESULT" to pass, "2.0.0 BARCODE" to pass, *both
                 ),
                 "VERSION" to mapOf("2.0.0 BARCODE" to pass)

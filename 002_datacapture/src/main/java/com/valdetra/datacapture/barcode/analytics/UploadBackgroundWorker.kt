@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.Data
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.google.gson.Gson
 import com.valdetra.datacapture.barinternal.FileUploadService
 import com.valdetra.datacapture.barinternal.UploadCallback
 import upload.UploadSuccessResponse
@@ -30,8 +31,8 @@ class UploadBackgroundWorker(context: Context, workerParameters: WorkerParameter
     var uploadResponse: UploadSuccessResponse? = null
 
     /**
-     * The upload is enqueued asynchronously, so this returns success before the callback runs;
-     * uploadResponse is still null when the output is built.
+     * The upload runs on this worker's thread, so the callback has run when the output is built;
+     * the work succeeds only with the server's answer.
      */
     override fun doWork(): Result {
         val interceptor = HttpLoggingInterceptor()
@@ -73,13 +74,13 @@ class UploadBackgroundWorker(context: Context, workerParameters: WorkerParameter
             val call = apiService.upload(fileData, params)
             // UploadCallback receives the file and this worker, so any cleanup or result recording
             // after the request happens there.
-            call.enqueue(UploadCallback(file, this))
+            UploadCallback(file, this).onResponse(call, call.execute())
         } catch (t: Exception) {
-            // Only failures while building or enqueuing the request reach this catch, and they
-            // discard the image.
+            // Failures while building or sending the request reach this catch, and they discard
+            // the image.
             file.delete()
         }
-        val output: Data = Data.Builder().put("uploadsuccess", uploadResponse).build()
-        return Result.success(output)
+        val output: Data = Data.Builder().put("uploadsuccess", uploadResponse?.let { Gson().toJson(it) }).build()
+        return if (uploadResponse != null) Result.success(output) else Result.failure(output)
     }
 }
