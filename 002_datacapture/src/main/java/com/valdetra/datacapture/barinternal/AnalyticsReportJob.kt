@@ -30,11 +30,11 @@ internal class AnalyticsReportJob(
         val reportAble = HashMap<String, String?>()
         reportAble["BARCODE"] = "Total Scan Performed"
         reportAble["BARCODE TYPE"] = conditions.barcodeType
-        // A "qr_code" type is filed under the 1D key and every other type under the 2D key.
+        // A "qr_code" type is filed under the 2D key and every other type under the 1D key.
         if (conditions.barcodeType == "qr_code") {
-            reportAble["BARCODE 1D CODE RESULT"] = "TOTAL $total"
-        } else {
             reportAble["BARCODE 2D CODE RESULT"] = "TOTAL $total"
+        } else {
+            reportAble["BARCODE 1D CODE RESULT"] = "TOTAL $total"
         }
         reportAble["BARCODE RESULT"] = "TOTAL $total"
         if (conditions.longDistance) {

@@ -393,7 +393,7 @@ internal class BarcodeAnalyzer(
                     val resultValue = ScanResultSuccess(
                         barcode.rawValue!!,
                         toBarcodeFormat(barcode.format),
-                        isLowLight,
+                        isLongImage,
                         points,
                         containingRect,
                         imageType
@@ -461,6 +461,7 @@ internal class BarcodeAnalyzer(
                 return
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                reportScanFailure(listener)
             }
         } else {
             reportScanFailure(listener)
@@ -1098,9 +1099,10 @@ internal class BarcodeAnalyzer(
                             val box = item.location
                             modelTransformInverse!!.mapRect(box)
                             item.location = box
-                            recognitionsQueue.add(item)
                             val bitmapItem = cropRegion(response.bitmap, item.location) ?: continue
                             croppedBitmapList.add(bitmapItem)
+                            // Only cropped regions are queued, so each crop keeps its region's index.
+                            recognitionsQueue.add(item)
                         }
                         if (croppedBitmapList.size <= 0) {
                             resetIfStale()
@@ -1186,7 +1188,8 @@ internal class BarcodeAnalyzer(
             }
             reportScanFailure(listener)
         } catch (ex: Exception) {
-            // Any failure while analysing drops this frame silently
+            // Any failure while analysing drops this frame and reports it as failed
+            reportScanFailure(listener)
         }
     }
 

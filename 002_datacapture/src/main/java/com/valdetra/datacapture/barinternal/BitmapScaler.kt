@@ -36,6 +36,8 @@ object BitmapScaler {
             Bitmap.Config.ARGB_8888
         )
         Utils.matToBitmap(matRgbaDown, bitmapDownSized)
+        matRgba.release()
+        matRgbaDown.release()
         return bitmapDownSized
     }
 }

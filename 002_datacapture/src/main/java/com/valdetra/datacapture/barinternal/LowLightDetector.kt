@@ -22,6 +22,7 @@ object LowLightDetector {
         Imgproc.cvtColor(rgba, rgba, Imgproc.COLOR_BGR2HLS)
         val totalBrightness: Scalar = Core.mean(rgba)
         val brightness = totalBrightness.`val`[1].toInt()
+        rgba.release()
 
         Log.v("DarkEnvironmentUtils", "Is Low light Image : Brightness : $brightness")
 
@@ -59,6 +60,9 @@ object LowLightDetector {
                 Bitmap.Config.RGB_565
             )
             Utils.matToBitmap(destination, modifiedBitmap)
+            source.release()
+            destination.release()
+            lookUpTable.release()
         } else{
             modifiedBitmap = bitmap
         }

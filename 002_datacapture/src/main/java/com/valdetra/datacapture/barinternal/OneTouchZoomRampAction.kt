@@ -27,6 +27,8 @@ internal class OneTouchZoomRampAction(
             if (zoomLevel > barcodeAnalyzer.smoothingFactor) {
                 camera?.cameraControl?.setLinearZoom(zoomLevel)
             }
+            // About one camera frame between steps, so each level is applied before the next.
+            delay(30)
             // Unlock and callback fire once, after the last step, whether or not any zoom was
             // applied.
             if (i == 100) {

@@ -33,6 +33,8 @@ internal class ScanResultUploadJob(
                     ValdetraLog.v("ZOOM FORMAT", String.format("%.2f", zoomLevel + gap))
                     val zoomLevar = String.format(Locale.US, "%.2f", zoomLevel + gap)
                     scanner.camera?.cameraControl?.setLinearZoom(zoomLevar.toFloat())
+                    // About one camera frame between steps, so each level is applied before the next.
+                    Thread.sleep(30)
                 }
             }
         }

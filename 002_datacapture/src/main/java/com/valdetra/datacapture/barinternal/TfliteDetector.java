@@ -40,15 +40,15 @@ public final class TfliteDetector implements Detections {
     // API 28 and above request NNAPI. Older devices request the GPU only when CompatibilityList
     // reports support.
     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-      optionsBuilder.setBaseOptions(BaseOptions.builder().useNnapi().build());
+      baseOptionsBuilder.useNnapi();
     } else {
       CompatibilityList compatList = new CompatibilityList();
       if (compatList.isDelegateSupportedOnThisDevice()) {
         // if the device has a supported GPU, add the GPU delegate
-        optionsBuilder.setBaseOptions(BaseOptions.builder().useGpu().build());
+        baseOptionsBuilder.useGpu();
       }
     }
-    // Because this call comes last, the detector is built with these four-thread options.
+    // The delegate picked above is on the same builder as the four threads.
     optionsBuilder.setBaseOptions(baseOptionsBuilder.build());
 
     detector = ObjectDetector.createFromFileAndOptions(

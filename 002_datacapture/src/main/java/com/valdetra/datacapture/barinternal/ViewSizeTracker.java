@@ -49,9 +49,11 @@ public final class ViewSizeTracker extends ArObjectTracker {
     if (mirrored) {
       // width / 2 is integer division before widening to float, so width 1081 gives 540.
       float centerX = width / 2;
-      // Each edge is reflected about centerX: with a center of 540, x = 100 becomes 980.
-      boundingBox.left = centerX + (centerX - boundingBox.left);
-      boundingBox.right = centerX - (boundingBox.right - centerX);
+      // Each edge is reflected about centerX, and the reflected right edge becomes the left one:
+      // with a center of 540, x = 100 becomes 980.
+      float left = boundingBox.left;
+      boundingBox.left = centerX + (centerX - boundingBox.right);
+      boundingBox.right = centerX - (left - centerX);
     }
 
     // All other components are kept. Only the source size is replaced by the view size.

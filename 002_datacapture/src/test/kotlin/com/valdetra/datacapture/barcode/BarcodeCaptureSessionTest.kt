@@ -4,7 +4,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.RectF
 import android.net.ConnectivityManager
+import android.util.Size
 import android.view.MotionEvent
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -13,6 +15,7 @@ import com.google.zxing.MultiFormatWriter
 import com.valdetra.datacapture.ScanTestSupport
 import com.valdetra.datacapture.barcode.config.DecodeConfig
 import com.valdetra.datacapture.barinternal.BarcodeAnalyzer
+import com.valdetra.datacapture.barinternal.ViewSizeTracker
 import com.valdetra.datacapture.core.camera.BaseCameraCaptureScan
 import com.valdetra.datacapture.core.camera.ValdetraReader
 import com.valdetra.datacapture.model.OneOFManyCodesScanResults
@@ -20,6 +23,7 @@ import com.valdetra.datacapture.model.ScanResultSuccess
 import com.valdetra.datacapture.sfbarcode.SFCameraView
 import com.valdetra.datacapture.utils.BarcodeFormat
 import com.valdetra.datacapture.utils.ErrorMessageUtils
+import com.valdetra.ui.ar.ArObject
 import com.valdetra.ui.ar.ArOverlayView
 import com.valdetra.ui.ar.BoundingBoxArOverlay
 import java.util.concurrent.atomic.AtomicBoolean
@@ -131,6 +135,10 @@ class BarcodeCaptureSessionTest {
         assertEquals(1, batches.size)
         assertEquals(setOf("HELLO QR", "ANY-128"), batches[0].map { it.text }.toSet())
         assertTrue(results.isEmpty())
+
+        // A code at the edge can't be cut out with its margin; the other is still read where it is.
+        deliver(frame(Triple(qr, 360, 150), Triple(code128, 200, 450))) { batches.size == 2 }
+        assertEquals(listOf("ANY-128"), batches[1].map { it.text })
     }
 
     @Test
@@ -212,6 +220,14 @@ class BarcodeCaptureSessionTest {
         deliver(noCode) { events.size == 2 }
         assertEquals(listOf("started", "completed"), events)
         assertTrue(analyzer.camera!!.cameraInfo.zoomState.value!!.linearZoom < 0.2f)
+    }
+
+    @Test
+    fun aMirroredBoxIsReflectedWhole() {
+        val tracked = ViewSizeTracker(1000, 500, true).apply {
+            processObject(ArObject("HELLO QR", RectF(100f, 50f, 300f, 250f), Size(640, 480), 0, Color.WHITE, null))
+        }.trackedObjects.single()
+        assertEquals(RectF(700f, 50f, 900f, 250f), tracked.boundingBox)
     }
 
     @Test
