@@ -78,8 +78,8 @@ object ContainerNumberParser {
                 containerResult
             }
 
-            if (weightMatcher.find()) {
-                // Determine structure based on weight marker location
+            if (weightMatcher.find(companyMatcher.start())) {
+                // Determine structure based on weight marker location, from the owner code on
                 weight = containerResult.substring(weightMatcher.start(), weightMatcher.end())
                 // When a size/type code is found, the candidate is taken from the owner code
                 // through the end of that code. This replaces the length-based cut above.
@@ -94,9 +94,11 @@ object ContainerNumberParser {
             if (actualContainerCode.length == 11 || actualContainerCode.length == 15) {
                 return normalizeContainerCode(actualContainerCode)
             } else {
-                // Clean container number digits and replace common OCR junk characters
-                actualContainerCode =
-                    actualContainerCode.substring(companyMatcher.end())
+                // Clean container number digits and replace common OCR junk characters. The
+                // matcher's end indexes the whole text, so it is taken from where the cut starts.
+                actualContainerCode = actualContainerCode.substring(
+                    companyMatcher.end() - containerResult.indexOf(actualContainerCode)
+                )
                 // The size/type code is removed before the letters are mapped to digits, so its
                 // letters are not turned into digits. It is then appended back unchanged.
                 cleanedDigits =
@@ -204,9 +206,8 @@ object ContainerNumberParser {
             val companyMatcher = companyPattern.matcher(s)
             val weightMatcher = weightPattern.matcher(s)
             // For a token longer than 7 characters, the text before the owner code and after the
-            // size/type code is cut away. The slice assumes the size/type code appears after the
-            // owner code.
-            if (s.length > 7 && companyMatcher.find() && weightMatcher.find()) {
+            // size/type code is cut away. Only a size/type code from the owner code on counts.
+            if (s.length > 7 && companyMatcher.find() && weightMatcher.find(companyMatcher.start())) {
                 tempList.add(s.substring(companyMatcher.start(), weightMatcher.end()))
             } else if (s.length > 7 && companyMatcher.find()) {
                 tempList.add(s.substring(companyMatcher.start()))

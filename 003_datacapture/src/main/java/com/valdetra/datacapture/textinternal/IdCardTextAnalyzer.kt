@@ -389,10 +389,10 @@ class IdCardTextAnalyzer(
             val viewFinderRect = Rect(0, 0, imgWidth, imgHeight)
 
             //* This is for Text Capture - Text Extraction Range
+            var captureSizeValueFinal = captureSize.value!!
             if (currentResolution > 3) {
-                captureSize.value = Pair(captureSize.value!!.first / 2, captureSize.value!!.second)
+                captureSizeValueFinal = Pair(captureSizeValueFinal.first / 2, captureSizeValueFinal.second)
             }
-            val captureSizeValueFinal = captureSize.value!!
 
             val captureSizeValue1 = captureSizeValueFinal.first
             val captureSizeValue2 = captureSizeValueFinal.second

@@ -31,8 +31,7 @@ object LetterboxResizer {
     ): ProcessBitmapContainerResult {
         // Convert bitmap to OpenCV Mat
         val mat = Mat().apply { Utils.bitmapToMat(bitmap, this) }
-        // Size holds width and height. The target pair is read as height first in the ratio, but
-        // as width first when computing the padding.
+        // Size holds width and height. The target pair is read as height first, then width.
         val shape = mat.size()
 
         // Calculate Ratio
@@ -45,8 +44,8 @@ object LetterboxResizer {
         )
         // The leftover space is split evenly between the two sides. For example, 104 rows of
         // padding become 52 on each side.
-        var dw = newShape.first - newUnpad.width
-        var dh = newShape.second - newUnpad.height
+        var dw = newShape.second - newUnpad.width
+        var dh = newShape.first - newUnpad.height
         dw /= 2
         dh /= 2
 
@@ -72,6 +71,7 @@ object LetterboxResizer {
         val processedBitmap =
             Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888)
         Utils.matToBitmap(mat, processedBitmap)
+        mat.release()
         // The second value is the scaled size before padding, not the size of the source image.
         return ProcessBitmapContainerResult(processedBitmap, newUnpad)
     }

@@ -21,6 +21,7 @@ object LowLightEnhancer {
         Imgproc.cvtColor(img, img, Imgproc.COLOR_BGR2HLS)
 
         val pixelColor: Int = Core.mean(img).`val`[1].toInt()
+        img.release()
         ValdetraLog.v("DarkEnvironmentUtils" , "Is Low light Image : Brightness : $pixelColor")
         // A mean lightness of 15 or less returns null rather than an enhanced image, so callers
         // must handle null.
@@ -61,6 +62,9 @@ object LowLightEnhancer {
         // the source.
         val enhance_img = Bitmap.createBitmap(img_gamma.size().width.toInt(), img_gamma.size().height.toInt(), Bitmap.Config.RGB_565)
         Utils.matToBitmap(img_gamma, enhance_img)
+        lookUpTable.release()
+        img_bgr.release()
+        img_gamma.release()
 
         return LowLightResponse(enhance_img, true)
     }

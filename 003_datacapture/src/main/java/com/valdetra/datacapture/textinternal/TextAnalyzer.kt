@@ -568,12 +568,12 @@ private fun showActivationFailed(
             }
 
             val cropRect = Rect(0, 0, imageWidth, imageHeight)
-            val currentPercentages = capturePercentages.value
+            var currentPercentages = capturePercentages.value!!
             if (sourceRatio > 3) {
-                // Very wide frames: halve the stored height percentage
-                capturePercentages.value = Pair(currentPercentages!!.first / 2, currentPercentages.second)
+                // Very wide frames: halve the height percentage for this frame
+                currentPercentages = Pair(currentPercentages.first / 2, currentPercentages.second)
             }
-            val (heightPercent, widthPercent) = capturePercentages.value!!
+            val (heightPercent, widthPercent) = currentPercentages
             val (horizontalFraction, verticalFraction) = if (rotation != 90 && rotation != 270) {
                 Pair(widthPercent / 100.0f, heightPercent / 100.0f)
             } else {

@@ -24,6 +24,7 @@ class ContainerNumberParserTest {
         // Other lengths: the letters after the owner code and two digits are fixed one by one.
         assertEquals("MSCU123456", extractContainerNumber("MSCU12345G"))
         assertEquals("MSCU12014522G1", extractContainerNumber("MSCU12OI4K22G1"))
+        assertEquals("MSCU12014522G1", extractContainerNumber("XXMSCU12OI4K22G1"))
     }
 
     @Test
@@ -41,6 +42,8 @@ class ContainerNumberParserTest {
             listOf("22G1", "22G1", "MSCU123456522G1", "TEXT"),
             filterCandidates(listOf("AB", "22G1", "Q22G1X", "XMSCU123456522G1Y", "TEXT"))
         )
+        // A size/type code before the owner code is not cut to.
+        assertEquals("MSCU1234565", recognizeContainerNumber(filterCandidates(listOf("22G1XMSCU1234565"))))
     }
 
     @Test
