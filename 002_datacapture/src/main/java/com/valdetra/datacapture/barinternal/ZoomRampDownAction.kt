@@ -19,6 +19,8 @@ internal class ZoomRampDownAction(private val barcodeAnalyzer: BarcodeAnalyzer, 
             if (zoomLevel > barcodeAnalyzer.smoothingFactor) {
                 camera?.cameraControl?.setLinearZoom(zoomLevel)
             }
+            // About one camera frame between steps, so each level is applied before the next.
+            delay(30)
             if (i == 10) {
                 barcodeAnalyzer.zoomLocked = false
             }
