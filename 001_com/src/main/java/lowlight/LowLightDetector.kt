@@ -17,22 +17,22 @@ object LowLightDetector {
      */
     @Synchronized
     fun detect(cropBitmap: Bitmap, frameBitmap: Bitmap): LowLightResponse? {
-        var r: Bitmap?
-        var bRound: Int
+        var outputBitmap: Bitmap?
+        var brightness: Int
 
-        val matVal = Mat()
-        Utils.bitmapToMat(frameBitmap, matVal)
+        val frameMat = Mat()
+        Utils.bitmapToMat(frameBitmap, frameMat)
         // Brightness is the mean of the HLS lightness channel
-        Imgproc.cvtColor(matVal, matVal, Imgproc.COLOR_BGR2HLS)
+        Imgproc.cvtColor(frameMat, frameMat, Imgproc.COLOR_BGR2HLS)
         // Index 1 of the mean is the L channel in HLS order, giving brightness on a 0–255 scale.
-        bRound = Core.mean(matVal).`val`[1].toInt()
-        matVal.release()
+        brightness = Core.mean(frameMat).`val`[1].toInt()
+        frameMat.release()
 
-        ValdetraLog.v("DarkEnvironmentUtils", "Is Low light Image : Brightness : $bRound")
-        val resultBitmap: LowLightResponse?
-        if (bRound > 15) {
-            val isLowLightBitmap = bRound < 80
-            r = cropBitmap
+        ValdetraLog.v("DarkEnvironmentUtils", "Is Low light Image : Brightness : $brightness")
+        val response: LowLightResponse?
+        if (brightness > 15) {
+            val isLowLightBitmap = brightness < 80
+            outputBitmap = cropBitmap
 
             if (isLowLightBitmap) {
                 val matIn = Mat()
@@ -46,26 +46,25 @@ object LowLightDetector {
                     val max: Int = 255
                     // Gamma 0.4 lifts dark values most, e.g. i = 64 maps to 255 × (64/255)^0.4 ≈
                     // 146, while 0 and 255 stay fixed.
-                    var tmpDouble = (max * (i / max.toDouble()).pow(luminanceCorrectionValue)).toInt().toByte()
-                    tmpByte[i] = tmpDouble
+                    tmpByte[i] = (max * (i / max.toDouble()).pow(luminanceCorrectionValue)).toInt().toByte()
                 }
                 lut.put(0, 0, tmpByte)
                 Core.LUT(matIn, lut, matOut)
                 // The brightened bitmap uses RGB_565, so any alpha in the crop is not carried
                 // over.
-                r = Bitmap.createBitmap(matOut.size().width.toInt(), matOut.size().height.toInt(), Bitmap.Config.RGB_565)
-                Utils.matToBitmap(matOut, r)
+                outputBitmap = Bitmap.createBitmap(matOut.size().width.toInt(), matOut.size().height.toInt(), Bitmap.Config.RGB_565)
+                Utils.matToBitmap(matOut, outputBitmap)
                 matIn.release()
                 matOut.release()
                 lut.release()
 
             }
 
-            resultBitmap = LowLightResponse(r, isLowLightBitmap)
+            response = LowLightResponse(outputBitmap, isLowLightBitmap)
 
         } else {
-            resultBitmap = null
+            response = null
         }
-        return resultBitmap
+        return response
     }
 }

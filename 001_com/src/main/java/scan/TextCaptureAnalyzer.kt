@@ -140,7 +140,7 @@ class TextCaptureAnalyzer(mActivity: Activity, sfCameraView: SFCameraView, licen
     }
 
     @SuppressLint("UnsafeOptInUsageError")
-    override fun analyze(imageProxy: ImageProxy, mCamera: Camera, cameraUserConfig: ValdetraReader.CameraUserConfig, listener: Analyzer.OnAnalyzeListener, context: Any?) {
+    override fun analyze(imageProxy: ImageProxy, mCamera: Camera, cameraUserConfig: ValdetraReader.CameraUserConfig, listener: Analyzer.OnAnalyzeListener, callback: Any?) {
         try {
             networkAvailable = cameraUserConfig.isNetworkAvailable
             continuousScan = cameraUserConfig.isContinuousScan
@@ -212,11 +212,11 @@ class TextCaptureAnalyzer(mActivity: Activity, sfCameraView: SFCameraView, licen
                 // as tall reach the halving below.
                 val ratio = imageWidth / imageHeight
 
-                // The context argument must implement OnCameraResultCallback, or the cast throws
+                // The callback argument must implement OnCameraResultCallback, or the cast throws
                 // and the frame ends in the catch block.
-                resultCallback = context as ValdetraReader.OnCameraResultCallback
+                resultCallback = callback as ValdetraReader.OnCameraResultCallback
 
-                val bmp1: Bitmap? = ImageUtils.toBitmap(imageProxy)
+                val frameBitmap: Bitmap? = ImageUtils.toBitmap(imageProxy)
 
                 val cropRect = Rect(0, 0, imageWidth, imageHeight)
                 var (cropH, cropW) = cropSize.value!!
@@ -253,14 +253,14 @@ class TextCaptureAnalyzer(mActivity: Activity, sfCameraView: SFCameraView, licen
                 cropRect.inset((imageWidth * heightPercentage / 2).toInt(), (imageHeight * widthPercentage / 2).toInt())
 
                 val bitmap: Bitmap
-                if (bmp1 != null) {
+                if (frameBitmap != null) {
                     val matrix = Matrix()
                     matrix.preRotate(rotation.toFloat())
                     // The crop rectangle is taken from the unrotated buffer, and rotation is
                     // applied only to the cropped region.
-                    bitmap = Bitmap.createBitmap(bmp1, cropRect.left, cropRect.top, cropRect.width(), cropRect.height(), matrix, true)
+                    bitmap = Bitmap.createBitmap(frameBitmap, cropRect.left, cropRect.top, cropRect.width(), cropRect.height(), matrix, true)
 
-                    val lowLightResponse = LowLightDetector.detect(bitmap, bmp1)
+                    val lowLightResponse = LowLightDetector.detect(bitmap, frameBitmap)
                     if (lowLightResponse != null) {
                         resultCallback?.onScanResultSuccess(lowLightResponse.bitmap)
                         listener.onSuccess("Success")

@@ -51,7 +51,7 @@ class SharedPreferenceLiveData<T : Any>(
             is Boolean -> sharedPrefs.getBoolean(key, defaultValue)
             is Int -> sharedPrefs.getInt(key, defaultValue)
             is Long -> sharedPrefs.getLong(key, defaultValue)
-            is String -> sharedPrefs.getString(key, defaultValue as String) ?: defaultValue
+            is String -> sharedPrefs.getString(key, defaultValue) ?: defaultValue
 
             is Float -> sharedPrefs.getFloat(key, defaultValue)
             is Set<*> -> sharedPrefs.getStringSet(key, defaultValue as Set<String>)

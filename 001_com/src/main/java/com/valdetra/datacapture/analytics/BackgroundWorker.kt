@@ -6,7 +6,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import api.ApiService
-import app.download.ModelDownloadCallback
+import app.download.ImageUploadCallback
 import com.google.gson.Gson
 import java.io.File
 import java.util.HashMap
@@ -75,7 +75,7 @@ class BackgroundWorker (context : Context, params : WorkerParameters): Worker(co
             val call: Call<UploadSuccessResponse> = apiService.uploadImage(body, map)
             // The upload runs on this worker's thread. The callback gets this worker and the file,
             // so it can act on them when the call finishes; a transport failure ends in the catch.
-            ModelDownloadCallback(this,file).onResponse(call, call.execute())
+            ImageUploadCallback(this,file).onResponse(call, call.execute())
         } catch (e : Exception) {
             file.delete()
         }

@@ -129,7 +129,7 @@ object SFBaseCameraCaptureScanSession {
         sfCameraView: com.valdetra.datacapture.sfcamera.SFCameraView,
         setPreZoom: Float
     ): ValdetraReader {
-        // When no analyzer is given, a ValdetraTextAnalyzer is built from the same activity, view
+        // When no analyzer is given, a TextCaptureAnalyzer is built from the same activity, view
         // and license key.
         return BaseCameraCaptureScan(
             appContext,

@@ -81,13 +81,11 @@ public class SFCameraView extends FrameLayout {
      * view's context must be an Activity or the cast throws ClassCastException.
      */
     public void setExpiredVisibility(Boolean isVisible, String message){
-        final Boolean isVisibility = isVisible;
-        final String msg = message;
         ((Activity)textView.getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isVisibility){
-                    textView.setText(msg);
+                if (isVisible){
+                    textView.setText(message);
                     textView.setVisibility(View.VISIBLE);
                 } else {
                     textView.setVisibility(View.GONE);

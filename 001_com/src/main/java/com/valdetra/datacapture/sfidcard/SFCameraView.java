@@ -78,7 +78,7 @@ public class SFCameraView extends FrameLayout {
         img_card_flip.setImageResource(R.drawable.ic_flip_card);
         img_card_flip.setVisibility(GONE);
 
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
+        FrameLayout.LayoutParams flipParams = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         addView(previewView, params);
         // Both stream surfaces fill the view; callers pick one via getPreviewView or
@@ -86,7 +86,7 @@ public class SFCameraView extends FrameLayout {
         addView(surfaceView, params);
         addView(arOverlayView, params);
         // The flip image is the only child with a fixed size, centred over the preview.
-        addView(img_card_flip, params1);
+        addView(img_card_flip, flipParams);
         addView(textView, params);
         textView.setVisibility(View.GONE);
         previewView.setVisibility(View.VISIBLE);

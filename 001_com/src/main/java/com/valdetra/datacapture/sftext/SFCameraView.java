@@ -96,14 +96,14 @@ public class SFCameraView extends FrameLayout {
 
 
 
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
+        FrameLayout.LayoutParams flipParams = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
         // The overlay wraps its content instead of filling the view, centred.
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         addView(previewView, params);
         addView(surfaceView, params);
-        addView(overlayView, params2);
-        addView(img_card_flip, params1);
+        addView(overlayView, overlayParams);
+        addView(img_card_flip, flipParams);
         addView(textView, params);
         addView(copyright, params);
         textView.setVisibility(View.GONE);

@@ -93,10 +93,10 @@ object SFTextOverlay {
         clearPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
         clearPaint.style = Paint.Style.FILL
         clearPaint.color = Color.WHITE
-        val paint2 = Paint()
-        paint2.style = Paint.Style.STROKE
-        paint2.color = Color.WHITE
-        paint2.strokeWidth = 4f
+        val strokePaint = Paint()
+        strokePaint.style = Paint.Style.STROKE
+        strokePaint.color = Color.WHITE
+        strokePaint.strokeWidth = 4f
         val surfaceFrame = holder.surfaceFrame
         val screenWidth = surfaceFrame.width()
         val screenHeight = surfaceFrame.height()

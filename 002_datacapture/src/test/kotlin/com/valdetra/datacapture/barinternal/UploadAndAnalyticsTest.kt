@@ -15,7 +15,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
-import app.download.ModelDownloadCallback
+import app.download.ImageUploadCallback
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.MultiFormatWriter
@@ -176,11 +176,11 @@ class UploadAndAnalyticsTest {
     }
 
     @Test
-    fun aServerErrorKeepsTheFileForModelDownloadCallbackOnly() {
+    fun aServerErrorKeepsTheFileForImageUploadCallbackOnly() {
         val call = ignoring<Call<UploadSuccessResponse>>()
         val error = Response.error<UploadSuccessResponse>(500, "".toResponseBody())
         val kept = folder.newFile()
-        ModelDownloadCallback(TestListenableWorkerBuilder.from(context, BackgroundWorker::class.java).build(), kept).onResponse(call, error)
+        ImageUploadCallback(TestListenableWorkerBuilder.from(context, BackgroundWorker::class.java).build(), kept).onResponse(call, error)
         val deleted = folder.newFile()
         UploadCallback(deleted, TestListenableWorkerBuilder.from(context, UploadBackgroundWorker::class.java).build()).onResponse(call, error)
         assertTrue(kept.exists())

@@ -7,7 +7,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import upload.UploadSuccessResponse
 
-class ModelDownloadCallback(
+class ImageUploadCallback(
     val worker: BackgroundWorker,
     val tempFile: File
 ) : Callback<UploadSuccessResponse> {
