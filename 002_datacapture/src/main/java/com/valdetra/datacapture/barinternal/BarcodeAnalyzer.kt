@@ -44,7 +44,6 @@ import com.valdetra.datacapture.core.camera.analyze.Analyzer.OnAnalyzeListener
 import com.valdetra.datacapture.core.camera.manager.BeepManager
 import com.valdetra.datacapture.core.source.super_resolution.Device
 import com.valdetra.datacapture.core.source.super_resolution.Enhancement
-import com.valdetra.datacapture.core.source.super_resolution.EnhancementResult
 import com.valdetra.datacapture.core.source.super_resolution.ProcessResult
 import com.valdetra.datacapture.model.BarcodeResult
 import com.valdetra.datacapture.model.LowLightResponse
@@ -110,13 +109,13 @@ internal class BarcodeAnalyzer(
         throwable.printStackTrace()
     }
     internal var autoZoom = false
-    internal val smoothingFactor = 0.1f
+    internal val minRampZoom = 0.1f
     private var continuousScan = true
     private var performCaptureScan = false
     private var imageQuality = "sharp"
     private var previewWidth = 0
     private var previewHeight = 0
-    internal val confidenceScale = 0.8
+    internal val maxNudgeZoom = 0.8
     internal var oneTouchZoom = false
     internal var cameraUserConfig: ValdetraReader.CameraUserConfig? = null
     private val lifecycleRegistry = LifecycleRegistry(this)
@@ -400,12 +399,12 @@ internal class BarcodeAnalyzer(
                     )
                     listOfResultValue.add(resultValue)
                     val boxScaleFactor = if (isLongImage) 2 else 1
-                    val rectF2 = findContainingRect(toPreviewRect(barcode.boundingBox!!, boxScaleFactor), yolov4Results)
+                    val recognitionLocation = findContainingRect(toPreviewRect(barcode.boundingBox!!, boxScaleFactor), yolov4Results)
                     val recognition = Detection(
                         barcode.rawValue!!,
                         toBarcodeFormat(barcode.format).name,
                         0.5f,
-                        rectF2
+                        recognitionLocation
                     )
                     if (recognition.location.height() < 50.0f) {
                         recognition.location.bottom = recognition.location.bottom + 25.0f
@@ -726,55 +725,55 @@ internal class BarcodeAnalyzer(
 
     fun toBarcodeFormat(format: Int): BarcodeFormat {
         return when (format) {
-            256 -> {
+            Barcode.FORMAT_QR_CODE -> {
                 return BarcodeFormat.QR_CODE
             }
 
-            32 -> {
+            Barcode.FORMAT_EAN_13 -> {
                 return BarcodeFormat.EAN_13
             }
 
-            64 -> {
+            Barcode.FORMAT_EAN_8 -> {
                 return BarcodeFormat.EAN_8
             }
 
-            1 -> {
+            Barcode.FORMAT_CODE_128 -> {
                 return BarcodeFormat.CODE_128
             }
 
-            2 -> {
+            Barcode.FORMAT_CODE_39 -> {
                 return BarcodeFormat.CODE_39
             }
 
-            4 -> {
+            Barcode.FORMAT_CODE_93 -> {
                 return BarcodeFormat.CODE_93
             }
 
-            1024 -> {
+            Barcode.FORMAT_UPC_E -> {
                 return BarcodeFormat.UPC_E
             }
 
-            8 -> {
+            Barcode.FORMAT_CODABAR -> {
                 return BarcodeFormat.CODABAR
             }
 
-            512 -> {
+            Barcode.FORMAT_UPC_A -> {
                 return BarcodeFormat.UPC_A
             }
 
-            128 -> {
+            Barcode.FORMAT_ITF -> {
                 return BarcodeFormat.ITF
             }
 
-            2048 -> {
+            Barcode.FORMAT_PDF417 -> {
                 return BarcodeFormat.PDF_417
             }
 
-            16 -> {
+            Barcode.FORMAT_DATA_MATRIX -> {
                 return BarcodeFormat.DATA_MATRIX
             }
 
-            4096 -> {
+            Barcode.FORMAT_AZTEC -> {
                 return BarcodeFormat.AZTEC
             }
 
@@ -811,10 +810,10 @@ internal class BarcodeAnalyzer(
                     ValdetraLog.v(logTag, "Is Long Distance Image : true")
                     ValdetraLog.v(logTag, "Super Resolution & Gamma Correction applied - Started")
                     val srResult = applySuperResolution(recognitionBitmap)
-                    val enhancementResult = srResult!!.results?.get(0) as EnhancementResult?
+                    val enhancementResult = srResult!!.results?.get(0)
                     val superResolutionBitmap = enhancementResult!!.enhancedImages[0]
 
-                    val gammaCorrectedBitmap = suppressGammaCorrection(superResolutionBitmap)
+                    val gammaCorrectedBitmap = applyGammaCorrection(superResolutionBitmap)
                     ValdetraLog.v(logTag, "Super Resolution & Gamma Correction applied")
                     superResolutionBitmap.recycle()
 
@@ -1111,8 +1110,7 @@ internal class BarcodeAnalyzer(
                         }
                         val composeBitmap = composeBitmapOverlay(response.bitmap, croppedBitmapList, recognitionsQueue)
                         val scaleBitmap = BitmapScaler.scaleBitmap(composeBitmap, 1.0) ?: return
-                        val isLow = response.isLowLight
-                        decodeMultipleBarcodes(scaleBitmap, result, isLow, imageQuality, listener)
+                        decodeMultipleBarcodes(scaleBitmap, result, response.isLowLight, imageQuality, listener)
                         return
                     } else if (!pivotView) {
                         val detection = result[0]
@@ -1235,7 +1233,7 @@ internal class BarcodeAnalyzer(
         return srResult
     }
 
-    private fun suppressGammaCorrection(sfBitmap: Bitmap): Bitmap {
+    private fun applyGammaCorrection(sfBitmap: Bitmap): Bitmap {
         // Create a new bitmap for gamma-corrected image
         val gammaCorrectedBitmap = Bitmap.createBitmap(
             sfBitmap.width,
@@ -1262,9 +1260,9 @@ internal class BarcodeAnalyzer(
         }
 
         // Apply gamma correction for each pixel
-        for (y in 0 until width) {
-            for (x in 0 until height) {
-                val pixel = sfBitmap.getPixel(y, x)
+        for (x in 0 until width) {
+            for (y in 0 until height) {
+                val pixel = sfBitmap.getPixel(x, y)
                 val alpha = Color.alpha(pixel)
                 val red = Color.red(pixel)
                 val green = Color.green(pixel)
@@ -1274,7 +1272,7 @@ internal class BarcodeAnalyzer(
                 val newGreen = gammaLUT_G[green]
                 val newBlue = gammaLUT_B[blue]
 
-                gammaCorrectedBitmap.setPixel(y, x, Color.argb(alpha, newRed, newGreen, newBlue))
+                gammaCorrectedBitmap.setPixel(x, y, Color.argb(alpha, newRed, newGreen, newBlue))
             }
         }
         return gammaCorrectedBitmap

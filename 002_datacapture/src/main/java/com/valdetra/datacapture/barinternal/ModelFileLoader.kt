@@ -46,8 +46,8 @@ object ModelFileLoader {
         val chunkSize = 1024 * 8 // 8 KB
         val outFile = File(activity.cacheDir, "efficientdet-lite2_1.0.5.tflite")
         BufferedOutputStream(FileOutputStream(outFile)).use { bos ->
-            for (modeFile in files) {
-                RandomAccessFile(modeFile, "r").use { raf ->
+            for (partFile in files) {
+                RandomAccessFile(partFile, "r").use { raf ->
                     val rafLength = raf.length()
                     // The file is read in 8 KB chunks plus a remainder, e.g. 20,000 bytes gives 2
                     // full chunks and 3,616 leftover bytes.

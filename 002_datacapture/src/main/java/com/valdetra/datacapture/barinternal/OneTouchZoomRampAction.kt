@@ -22,9 +22,8 @@ internal class OneTouchZoomRampAction(
             zoomOffset.element = zoomOffset.element - 0.01f
             // Rounding through a Locale.US string keeps the level at two decimals, for example
             // base 0.50 plus offset -0.03 gives 0.47.
-            val UPDATED_ZOOM_LEVEL = String.format(Locale.US, "%.2f", baseZoom.plus(zoomOffset.element))
-            val zoomLevel = UPDATED_ZOOM_LEVEL.toFloat()
-            if (zoomLevel > barcodeAnalyzer.smoothingFactor) {
+            val zoomLevel = String.format(Locale.US, "%.2f", baseZoom.plus(zoomOffset.element)).toFloat()
+            if (zoomLevel > barcodeAnalyzer.minRampZoom) {
                 camera?.cameraControl?.setLinearZoom(zoomLevel)
             }
             // About one camera frame between steps, so each level is applied before the next.

@@ -23,7 +23,7 @@ internal class ScanResultUploadJob(
         // distance or one-of-many.
         if (scanner.oneTouchZoom || (scanner.autoZoom && conditions.longDistance) || ( scanner.autoZoom && scanner.oneOfMany )) {
             val zoomLevel = scanner.camera?.cameraInfo?.zoomState?.value?.linearZoom
-            if (zoomLevel != null && zoomLevel < scanner.confidenceScale) {
+            if (zoomLevel != null && zoomLevel < scanner.maxNudgeZoom) {
                 // gap is raised before use, so the ten calls request current zoom plus 0.02 up to
                 // plus 0.11, each rounded to two decimals, for example 0.40 gives 0.42 through
                 // 0.51.
@@ -31,8 +31,8 @@ internal class ScanResultUploadJob(
                 repeat(10) {
                     gap += 0.01f
                     ValdetraLog.v("ZOOM FORMAT", String.format("%.2f", zoomLevel + gap))
-                    val zoomLevar = String.format(Locale.US, "%.2f", zoomLevel + gap)
-                    scanner.camera?.cameraControl?.setLinearZoom(zoomLevar.toFloat())
+                    val formattedZoom = String.format(Locale.US, "%.2f", zoomLevel + gap)
+                    scanner.camera?.cameraControl?.setLinearZoom(formattedZoom.toFloat())
                     // About one camera frame between steps, so each level is applied before the next.
                     Thread.sleep(30)
                 }

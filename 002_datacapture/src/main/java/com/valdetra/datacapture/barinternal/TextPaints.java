@@ -1,5 +1,6 @@
 package com.valdetra.datacapture.barinternal;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 
 /**
@@ -10,14 +11,14 @@ public final class TextPaints{
   public TextPaints(int fillColor, int outlineColor, float textSize){
     Paint fillPaint = new Paint();
     fillPaint.setTextSize(textSize);
-    fillPaint.setColor(0xFFFFFFFF);
+    fillPaint.setColor(Color.WHITE);
     fillPaint.setStyle(Paint.Style.FILL);
     fillPaint.setAntiAlias(false);
     fillPaint.setAlpha(0xFF);
 
     Paint outlinePaint = new Paint();
     outlinePaint.setTextSize(textSize);
-    outlinePaint.setColor(0xFF000000);
+    outlinePaint.setColor(Color.BLACK);
     outlinePaint.setStyle(Paint.Style.FILL_AND_STROKE);
     // The stroke is one eighth of the text size, so size 32 gives a width of 4.
     outlinePaint.setStrokeWidth(textSize / 8);
@@ -30,7 +31,7 @@ public final class TextPaints{
 
   public TextPaints(float textSize){
   // White fill and black outline match the fixed colors set in the main constructor.
-  this(0xFFFFFFFF, 0xFF000000, textSize);
+  this(Color.WHITE, Color.BLACK, textSize);
 
   }
 }

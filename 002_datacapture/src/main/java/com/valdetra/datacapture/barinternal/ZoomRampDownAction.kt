@@ -12,11 +12,10 @@ internal class ZoomRampDownAction(private val barcodeAnalyzer: BarcodeAnalyzer, 
         for (i in 1..10) {
             // Formatting with Locale.US and parsing back rounds to two decimals, so ten steps of
             // 0.1 from 1.0 give 0.90, 0.80 down to 0.00 without float drift.
-            val UPDATED_ZOOM_LEVEL = String.format(Locale.US, "%.2f", zoomLevel - 0.1f)
-            zoomLevel = UPDATED_ZOOM_LEVEL.toFloat()
-            // Zoom is only applied while it stays above smoothingFactor, but the loop still runs
+            zoomLevel = String.format(Locale.US, "%.2f", zoomLevel - 0.1f).toFloat()
+            // Zoom is only applied while it stays above minRampZoom, but the loop still runs
             // all ten steps so the unlock below is reached.
-            if (zoomLevel > barcodeAnalyzer.smoothingFactor) {
+            if (zoomLevel > barcodeAnalyzer.minRampZoom) {
                 camera?.cameraControl?.setLinearZoom(zoomLevel)
             }
             // About one camera frame between steps, so each level is applied before the next.
