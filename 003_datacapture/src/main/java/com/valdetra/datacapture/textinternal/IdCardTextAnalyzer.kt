@@ -62,7 +62,7 @@ class IdCardTextAnalyzer(
     private var captureHeightPercent: Int = 90
     private var cameraView: SFCameraView? = null
     private var activity: FragmentActivity? = null
-    private var licenseChecker: BlurDetector? = null
+    private var blurDetector: BlurDetector? = null
     private var beepManager: BeepManager? = null
     private val logTag = "SFIDCardScannerAnalyzer"
     private var scanResultCallback: ValdetraReader.OnTextScanResultCallback? = null
@@ -92,17 +92,16 @@ class IdCardTextAnalyzer(
         val startTime = System.currentTimeMillis()
 
         val previewSize = Size(1080, 1920)
-        val captureSizeTemp = Pair(getCaptureHeightPercent(), getCaptureWidthPercent())
         captureSize = MutableLiveData()
-        captureSize.value = captureSizeTemp
+        captureSize.value = Pair(getCaptureHeightPercent(), getCaptureWidthPercent())
 
         val MODEL_FILE_KEY = "MODEL_FILE_KEY_PREF_NAME"
         val MODEL_FILE_VALUE = "YOUR_MODEL_FILE_PASSWORD"
         borderCornersRounded = sfCameraView.isBorderCornersRounded()
-        topLeftColor = sfCameraView.mTopLeftColor().toInt()
-        topRightColor = sfCameraView.mTopRightColor().toInt()
-        bottomLeftColor = sfCameraView.mBottomLeftColor().toInt()
-        bottomRightColor = sfCameraView.mBottomRightColor().toInt()
+        topLeftColor = sfCameraView.mTopLeftColor()
+        topRightColor = sfCameraView.mTopRightColor()
+        bottomLeftColor = sfCameraView.mBottomLeftColor()
+        bottomRightColor = sfCameraView.mBottomRightColor()
 
         val masterKey = MasterKey.Builder(mActivity, "_androidx_security_master_key_")
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
@@ -122,11 +121,10 @@ class IdCardTextAnalyzer(
 
         // Use the camera view's capture percentages unless one of them is 100
         if (sfCameraView.textCaptureHeightPercentage() != 100 && sfCameraView.textCaptureWidthPercentage() != 100) {
-            captureHeightPercent = sfCameraView.textCaptureHeightPercentage().toInt()
-            captureWidthPercent = sfCameraView.textCaptureWidthPercentage().toInt()
-            val captureSizeTemp1 = Pair(getCaptureHeightPercent(), getCaptureWidthPercent())
+            captureHeightPercent = sfCameraView.textCaptureHeightPercentage()
+            captureWidthPercent = sfCameraView.textCaptureWidthPercentage()
             captureSize = MutableLiveData()
-            captureSize.value = captureSizeTemp1
+            captureSize.value = Pair(getCaptureHeightPercent(), getCaptureWidthPercent())
         }
 
         cameraView = sfCameraView
@@ -144,9 +142,7 @@ class IdCardTextAnalyzer(
         beepManager = BeepManager(mActivity, R.raw.beep)
         beepManager!!.setVibrate(false)
         beepManager?.setPlayBeep(true)
-        val tempLicenseChecker = BlurDetector.create(mActivity)
-
-        licenseChecker = tempLicenseChecker
+        blurDetector = BlurDetector.create(mActivity)
 
         val assetManager = mActivity.assets
         val tireDetModel = ModelAssembler.prepareModel(
@@ -154,8 +150,8 @@ class IdCardTextAnalyzer(
             ModelAssembler.ModelType.TIRE_DET,
             licensePrefs.getString(MODEL_FILE_KEY, "").toString()
         )
-        ocrEngine = OcrEngine.create(assetManager, tireDetModel) as OcrEngine?
-        textRecognitionModel = TextRecognizer.create(mActivity, textCaptureConfig, licensePrefs.getString(MODEL_FILE_KEY, "").toString()) as TextRecognitionModel?
+        ocrEngine = OcrEngine.create(assetManager, tireDetModel)
+        textRecognitionModel = TextRecognizer.create(mActivity, textCaptureConfig, licensePrefs.getString(MODEL_FILE_KEY, "").toString())
     }
 
     private fun getCaptureWidthPercent(): Int {
@@ -185,18 +181,18 @@ class IdCardTextAnalyzer(
         resizeM.invert(cropToOrigM)
 
         val tireBitmaps = arrayListOf<Bitmap>()
-        for (tt in tireBoxes) {
-            val origTTBox = tt.boundingBox()
-            cropToOrigM.mapRect(origTTBox)
-            tt.mappedBox = origTTBox
-            if (tt.confidence.toFloat() >= 0.4f) {
+        for (tireBox in tireBoxes) {
+            val origBox = tireBox.boundingBox()
+            cropToOrigM.mapRect(origBox)
+            tireBox.mappedBox = origBox
+            if (tireBox.confidence >= 0.4f) {
                 tireBitmaps.add(
                     Bitmap.createBitmap(
                         bitmap,
-                        origTTBox.left.toInt(),
-                        origTTBox.top.toInt(),
-                        origTTBox.width().toInt(),
-                        origTTBox.height().toInt()
+                        origBox.left.toInt(),
+                        origBox.top.toInt(),
+                        origBox.width().toInt(),
+                        origBox.height().toInt()
                     )
                 )
             }
@@ -226,25 +222,25 @@ class IdCardTextAnalyzer(
         }
 
         // Join the single-character recognitions
-        var tireRIns = ""
+        var tireText = ""
         for (text in texts) {
 
             if (text.text.length == 1)
-                tireRIns += text.text
+                tireText += text.text
 
         }
-        if (tireRIns.isEmpty()) {
+        if (tireText.isEmpty()) {
             listener.onFailure()
             return
         }
         var totalConfidence = 0f
         for (text in texts) {
-            totalConfidence += text.confidence.toFloat()
+            totalConfidence += text.confidence
         }
         val confidence = totalConfidence / texts.size
         scanResultCallback?.onScanResultSuccess(
             ValdetraReader.TextScanResult(
-                text = tireRIns,
+                text = tireText,
                 image = bitmap,
                 rawtext = Gson().toJson(texts),
                 confidence = confidence
@@ -306,7 +302,7 @@ class IdCardTextAnalyzer(
         mCamera: Camera,
         cameraUserConfig: ValdetraReader.CameraUserConfig,
         listener: OnAnalyzeListener,
-        mOnBarcodeScanResultCallback: Any?
+        callback: Any?
     ) {
         try {
             networkAvailable = cameraUserConfig.isNetworkAvailable
@@ -371,15 +367,15 @@ class IdCardTextAnalyzer(
             val imgWidth = imageProxy.width // Actual Captured Image Width
 
             val selectedResolution = cameraUserConfig.selectedResolution
-            val currentResolution = imgWidth / imgHeight
+            val aspectRatio = imgWidth / imgHeight
 
 
-            scanResultCallback = mOnBarcodeScanResultCallback as ValdetraReader.OnTextScanResultCallback
+            scanResultCallback = callback as ValdetraReader.OnTextScanResultCallback
 
             val image: Image = imageProxy.image!!
             val bitmap = ImageProcessor.imageToBitmap(image)
             ValdetraLog.v(logTag, "Blur Detection - Started")
-            val blurResult = licenseChecker?.classify(bitmap, orientation)
+            val blurResult = blurDetector?.classify(bitmap, orientation)
             ValdetraLog.v(logTag, "Blur Detection - Completed " + blurResult!![0].label)
             if (!blurResult[0].label.equals("sharp", ignoreCase = true)) {
                 listener.onFailure()
@@ -390,28 +386,28 @@ class IdCardTextAnalyzer(
 
             //* This is for Text Capture - Text Extraction Range
             var captureSizeValueFinal = captureSize.value!!
-            if (currentResolution > 3) {
+            if (aspectRatio > 3) {
                 captureSizeValueFinal = Pair(captureSizeValueFinal.first / 2, captureSizeValueFinal.second)
             }
 
-            val captureSizeValue1 = captureSizeValueFinal.first
-            val captureSizeValue2 = captureSizeValueFinal.second
+            val heightPercent = captureSizeValueFinal.first
+            val widthPercent = captureSizeValueFinal.second
 
             var pair: Pair<Float, Float>
             pair = when (orientation) {
                 90, 270 -> {
-                    Pair(captureSizeValue1 / 100f, captureSizeValue2 / 100f)
+                    Pair(heightPercent / 100f, widthPercent / 100f)
                 }
                 else -> {
-                    Pair(captureSizeValue2 / 100f, captureSizeValue1 / 100f)
+                    Pair(widthPercent / 100f, heightPercent / 100f)
                 }
             }
             var widthFraction: Float = pair.first
             var heightFraction: Float = pair.second
             viewFinderRect?.inset((imgWidth * widthFraction / 2).toInt(), (imgHeight * heightFraction / 2).toInt())
-            val bitmap1 = ImageProcessor.rotateAndCrop(bitmap, orientation, viewFinderRect)
+            val croppedBitmap = ImageProcessor.rotateAndCrop(bitmap, orientation, viewFinderRect)
             ValdetraLog.v(logTag, "Checking Low Light and image updated - Started")
-            val processedData = LowLightEnhancer.enhance(bitmap1)
+            val processedData = LowLightEnhancer.enhance(croppedBitmap)
             if (processedData != null) {
                 val enhancedBitmap = processedData.bitmap
                 val resizedBitmap = ImageTransforms.resize(

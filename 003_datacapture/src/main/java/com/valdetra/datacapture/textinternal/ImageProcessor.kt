@@ -41,14 +41,13 @@ object ImageProcessor {
     fun imageToBitmap(image: Image): Bitmap {
         return when (image.format) {
             ImageFormat.YUV_420_888 -> {
-                val buffers = image.planes.map { plane ->
+                val yuvBytes = image.planes.map { plane ->
                     with(plane.buffer) {
                         // This copies the whole buffer and then rewinds it, so the plane's buffer
                         // position is restored for any later reader.
                         ByteArray(capacity()).also { get(it); rewind() }
                     }
                 }
-                val yuvBytes = buffers
                 val pixels = IntArray(image.width * image.height)
 
                 // Row strides can be wider than the image width, so the indices are built from the
@@ -56,7 +55,7 @@ object ImageProcessor {
                 val yRowStride = image.planes[0].rowStride
                 val uvRowStride = image.planes[1].rowStride
                 val uvPixelStride = image.planes[1].pixelStride
-                var y1192: Int
+                var yScaled: Int
                 var r: Int
                 var g: Int
                 var b: Int
@@ -73,13 +72,13 @@ object ImageProcessor {
                         // Luma is shifted from video range, with black at 16, and floored at 0.
                         // 1192 is roughly 1.164 * 1024. For example, Y = 235 gives 1192 * 219 =
                         // 261048, and shr 10 gives 254.
-                        y1192 = 1192 * ((yuvBytes[0][yIndex + i].toInt() and 255) - 16).coerceAtLeast(0)
+                        yScaled = 1192 * ((yuvBytes[0][yIndex + i].toInt() and 255) - 16).coerceAtLeast(0)
                         // Plane 2 holds V and plane 1 holds U, so red uses only V and blue uses
                         // only U.
-                        r = y1192 + 1634 * ((yuvBytes[2][uvOffset].toInt() and 255) - 128)
+                        r = yScaled + 1634 * ((yuvBytes[2][uvOffset].toInt() and 255) - 128)
                         g =
-                            y1192 - 833 * ((yuvBytes[2][uvOffset].toInt() and 255) - 128) - 400 * ((yuvBytes[1][uvOffset].toInt() and 255) - 128)
-                        b = y1192 + 2066 * ((yuvBytes[1][uvOffset].toInt() and 255) - 128)
+                            yScaled - 833 * ((yuvBytes[2][uvOffset].toInt() and 255) - 128) - 400 * ((yuvBytes[1][uvOffset].toInt() and 255) - 128)
+                        b = yScaled + 2066 * ((yuvBytes[1][uvOffset].toInt() and 255) - 128)
                         // Anything below 0 becomes 0, anything at or above 262144 becomes 255, and
                         // anything in between is divided by 1024.
                         r =

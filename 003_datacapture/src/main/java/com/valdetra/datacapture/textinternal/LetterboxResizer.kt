@@ -81,6 +81,6 @@ object LetterboxResizer {
      */
     data class ProcessBitmapContainerResult(
         val processBitmap: Bitmap,
-        val orginalShape: org.opencv.core.Size
+        val unpaddedShape: org.opencv.core.Size
     )
 }

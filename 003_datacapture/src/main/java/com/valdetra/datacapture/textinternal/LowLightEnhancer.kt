@@ -20,17 +20,17 @@ object LowLightEnhancer {
         // average lightness on a 0 to 255 scale.
         Imgproc.cvtColor(img, img, Imgproc.COLOR_BGR2HLS)
 
-        val pixelColor: Int = Core.mean(img).`val`[1].toInt()
+        val brightness: Int = Core.mean(img).`val`[1].toInt()
         img.release()
-        ValdetraLog.v("DarkEnvironmentUtils" , "Is Low light Image : Brightness : $pixelColor")
+        ValdetraLog.v("DarkEnvironmentUtils" , "Is Low light Image : Brightness : $brightness")
         // A mean lightness of 15 or less returns null rather than an enhanced image, so callers
         // must handle null.
-        if (pixelColor <= 15) {
+        if (brightness <= 15) {
             return null
         }
         // Lightness from 16 to 79 is enhanced. At 80 or above the original bitmap is returned
         // unchanged with the flag false.
-        val isDarkEnvironment = pixelColor < 80
+        val isDarkEnvironment = brightness < 80
         if (!isDarkEnvironment) {
             return LowLightResponse(image, false)
         }

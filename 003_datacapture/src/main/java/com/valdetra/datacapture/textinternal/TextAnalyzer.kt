@@ -166,7 +166,7 @@ class TextAnalyzer(
         charRecognizer = CharRecognizer.create(
             mActivity, textCaptureConfig,
             licenseSharedPreferences.getString(modelFileKeyPrefName, "").toString()
-        ) as CharRecognizerBase
+        )
     }
     fun getCaptureHeight(): Int {
         return captureHeightPercent
@@ -228,7 +228,7 @@ private fun showActivationFailed(
     fun recognizeContainerText(
         bitmap: Bitmap,
         detectedBoxes: List<DetectedBox>,
-        originalShape: org.opencv.core.Size,
+        unpaddedShape: org.opencv.core.Size,
         listener: Analyzer.OnAnalyzeListener,
         cameraUserConfig: ValdetraReader.CameraUserConfig
     ) {
@@ -243,8 +243,8 @@ private fun showActivationFailed(
         ImageTransforms.createTransform(
             bitmap.width,
             bitmap.height,
-            originalShape.width.toInt(),
-            originalShape.height.toInt(),
+            unpaddedShape.width.toInt(),
+            unpaddedShape.height.toInt(),
             0
         ).invert(inverseMatrix)
         ArrayList<RectF>()
@@ -252,15 +252,15 @@ private fun showActivationFailed(
         detectedBoxes.forEach {
             // Remove the padding around the 416x416 detector input
             val box = it.box
-            val left = (box.left - (416 - originalShape.width) / 2).toFloat()
-            val top = (box.top - (416 - originalShape.height) / 2).toFloat()
-            val right = (box.right - (416 - originalShape.width) / 2).toFloat()
-            val bottom = (box.bottom - (416 - originalShape.height) / 2).toFloat()
+            val left = (box.left - (416 - unpaddedShape.width) / 2).toFloat()
+            val top = (box.top - (416 - unpaddedShape.height) / 2).toFloat()
+            val right = (box.right - (416 - unpaddedShape.width) / 2).toFloat()
+            val bottom = (box.bottom - (416 - unpaddedShape.height) / 2).toFloat()
 
             val newLeft = if (left > 0) left else 0f
             val newTop = if (top > 0) top else 0f
-            val newRight = if (right > 0) right else originalShape.width.toFloat()
-            val newBottom = if (bottom > 0) bottom else originalShape.height.toFloat()
+            val newRight = if (right > 0) right else unpaddedShape.width.toFloat()
+            val newBottom = if (bottom > 0) bottom else unpaddedShape.height.toFloat()
 
             box.left = newLeft
             box.top = newTop
@@ -334,8 +334,8 @@ private fun showActivationFailed(
             val boxes = containerData.map {
                 Box(it.first, it.second)
             }
-            val heights = boxes.map { it.coordinates[2] - it.coordinates[0] }.sorted()
-            val tolerance = heights[heights.size / 2] / 2
+            val widths = boxes.map { it.coordinates[2] - it.coordinates[0] }.sorted()
+            val tolerance = widths[widths.size / 2] / 2
 
             val sortedBoxes = boxes.sortedWith(compareBy { it.coordinates[0] })
             val groups = mutableListOf<MutableList<Box>>()
@@ -493,7 +493,7 @@ private fun showActivationFailed(
         mCamera: Camera,
         cameraUserConfig: ValdetraReader.CameraUserConfig,
         listener: Analyzer.OnAnalyzeListener,
-        mOnBarcodeScanResultCallback: Any?
+        callback: Any?
     ) {
         try {
             networkAvailable = cameraUserConfig.isNetworkAvailable
@@ -556,7 +556,7 @@ private fun showActivationFailed(
             cameraUserConfig.selectedResolution
             val sourceRatio = imageWidth / imageHeight
 
-            scanResultCallback = mOnBarcodeScanResultCallback as ValdetraReader.OnTextScanResultCallback?
+            scanResultCallback = callback as ValdetraReader.OnTextScanResultCallback?
             val mediaImage = imageProxy.image!!
             val bitmap = ImageProcessor.imageToBitmap(mediaImage)
             ValdetraLog.v(logTag, "Blur Detection - Started")
@@ -598,12 +598,12 @@ private fun showActivationFailed(
 
             val bitmapSource = enhancerResult.bitmap
             val letterbox = LetterboxResizer.letterbox(enhancerResult.bitmap)
-            val mat = letterbox.processBitmap
+            val letterboxedBitmap = letterbox.processBitmap
 
             ValdetraLog.v(logTag, "Container Detection yolov5 - Started")
-            val detectedBoxes = yolov5TFLiteDetector.detect(mat)
+            val detectedBoxes = yolov5TFLiteDetector.detect(letterboxedBitmap)
             ValdetraLog.v(logTag, "Container Detection yolov5 - Completed ${detectedBoxes}")
-            recognizeContainerText(bitmapSource, detectedBoxes, letterbox.orginalShape, listener, cameraUserConfig)
+            recognizeContainerText(bitmapSource, detectedBoxes, letterbox.unpaddedShape, listener, cameraUserConfig)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -136,7 +136,7 @@ class SFTextCaptureSessionTest {
         // The first eleven boxes (owner code and serial) get the first confidence, the rest the last.
         fun read(vararg confidences: Float) = analyzer.recognizeContainerText(picture,
             boxes.mapIndexed { i, b -> DetectedBox(RectF(b.box), confidences[minOf(i / 11, confidences.size - 1)]) },
-            letterbox.orginalShape, reader, config)
+            letterbox.unpaddedShape, reader, config)
         read(0.4f)
         read(0.4f, 0.39f)
         read(0.39f)
