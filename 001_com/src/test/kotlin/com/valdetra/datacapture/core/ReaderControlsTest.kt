@@ -142,7 +142,8 @@ class ReaderControlsTest {
         assertEquals(TorchState.ON, camera.cameraInfo.torchState.value)
         // Bright light turns the torch off again.
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(lightSensor, floatArrayOf(300f)).build())
-        ScanTestSupport.idle()
+        // The camera's own thread applies the torch change, so the state can take a moment to come back.
+        for (i in 1..100) if (camera.cameraInfo.torchState.value == TorchState.ON) ScanTestSupport.spin(20)
         assertEquals(TorchState.OFF, camera.cameraInfo.torchState.value)
 
         // What the analyzer reports changes the next frames.
