@@ -52,8 +52,6 @@ object SFTextOverlay {
                 // SurfaceView skips onDraw by default; clearing that flag lets the invalidate in
                 // surfaceChanged trigger a redraw of the view.
                 surfaceView.setWillNotDraw(false)
-                // Cut out the overlay
-                drawOverlay(holder, heightCropPercent, widthCropPercent)
             }
 
             override fun surfaceChanged(
@@ -63,7 +61,8 @@ object SFTextOverlay {
                 height: Int
             ) {
                 surfaceView.invalidate()
-                // The cut-out is drawn into the surface itself, so a new size needs a new one.
+                // Cut out the overlay. This runs after surfaceCreated and on every resize, and the
+                // cut-out is drawn into the surface itself, so each size gets its own.
                 drawOverlay(holder, heightCropPercent, widthCropPercent)
             }
 
